@@ -1,0 +1,158 @@
+package app.chat;
+
+import android.content.Context;
+import android.text.util.Linkify;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.card.MaterialCardView;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+
+import syvovex.autoresponderforig.R;
+import utils.ConditionChecks;
+
+/**
+ * Shows ChatMessage items as bubbles. Type 0 is centred with no time. Type 1 has no gravity and
+ * shows a time. Type 2 is end-aligned (8388613 is Gravity.END) with a time.
+ */
+public class MessageAdapter extends RecyclerView.Adapter {
+
+    ArrayList messages;
+
+    public MessageAdapter(ArrayList messages) {
+        this.messages = messages;
+    }
+
+    /**
+     * Uses a short time style in the default locale. The timestamp is epoch milliseconds, passed
+     * as a Long.
+     */
+    public static String formatTime(long timestamp) {
+        return DateFormat.getTimeInstance(DateFormat.SHORT).format(timestamp);
+    }
+
+    public void bindMessage(MessageViewHolder messageViewHolder, int i) {
+        Context context = messageViewHolder.container.getContext();
+        int messageType = ((ChatMessage) this.messages.get(i)).getType();
+        // -2 is WRAP_CONTENT width and -1 is MATCH_PARENT height. Fresh params are built on every
+        // bind, so no margins carry over.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -1);
+        layoutParams.weight = 1.0f;
+        // Converts dp to pixels: at density 2.0, the 4dp bottom margin becomes 8px.
+        float f = context.getResources().getDisplayMetrics().density;
+        layoutParams.bottomMargin = (int) (f * 4.0f);
+        // The first item gets an 8dp top margin. A message whose type differs from the one before
+        // gets 4dp. Consecutive same-type messages get 0, so they stack as one group.
+        if (i <= 0 || messageType != ((ChatMessage) this.messages.get(i - 1)).getType()) {
+            int i2 = 0;
+            if (i == 0) {
+                i2 = 4;
+            }
+            layoutParams.topMargin = (int) (f * (i2 + 4));
+        } else {
+            layoutParams.topMargin = 0;
+        }
+        messageViewHolder.messageText.setText(ConditionChecks.formatText(context, ((ChatMessage) this.messages.get(i)).getText()));
+        // System-style line: it has no timestamp, and the bottom padding matches the bottom
+        // margin.
+        if (messageType == 0) {
+            layoutParams.setMarginEnd((int) (f * 16.0f));
+            layoutParams.setMarginStart((int) (f * 16.0f));
+            layoutParams.gravity = 1;
+            messageViewHolder.cardView.setLayoutParams(layoutParams);
+            messageViewHolder.timeText.setVisibility(View.GONE);
+            messageViewHolder.contentLayout.setMinWidth(0);
+            messageViewHolder.contentLayout.setPadding(0, 0, 0, layoutParams.bottomMargin);
+            messageViewHolder.cardView.setCardBackgroundColor(
+                    ContextCompat.getColor(context, R.color.chat_daily_bubble_color));
+            messageViewHolder.cardView.setStrokeWidth(0);
+            messageViewHolder.messageText.setTextColor(ContextCompat.getColor(context, R.color.chat_daily_bubble_textColor));
+
+        } else if (messageType == 1) {
+            layoutParams.setMarginEnd((int) (f * 64.0f));
+            layoutParams.setMarginStart((int) (f * 16.0f));
+            messageViewHolder.cardView.setLayoutParams(layoutParams);
+            messageViewHolder.timeText.setText(formatTime(((ChatMessage) this.messages.get(i)).getTimestamp()));
+            messageViewHolder.cardView.setCardBackgroundColor(
+                    ContextCompat.getColor(context, R.color.chat_other_message_color));
+            messageViewHolder.messageText.setTextColor(ContextCompat.getColor(context, R.color.black));
+
+            // Must run after setText, because Linkify scans the text the view already holds.
+            Linkify.addLinks(messageViewHolder.messageText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
+            messageViewHolder.messageText.setLinksClickable(true);
+
+        } else if (messageType == 2) {
+            layoutParams.setMarginEnd((int) (f * 16.0f));
+            layoutParams.setMarginStart((int) (f * 64.0f));
+            layoutParams.gravity = 8388613;
+            messageViewHolder.cardView.setLayoutParams(layoutParams);
+            messageViewHolder.timeText.setText(formatTime(((ChatMessage) this.messages.get(i)).getTimestamp()));
+            messageViewHolder.cardView.setCardBackgroundColor(
+                    ContextCompat.getColor(context, R.color.chat_my_message_color));
+            messageViewHolder.cardView.setStrokeWidth(0);
+            messageViewHolder.messageText.setTextColor(ContextCompat.getColor(context, R.color.black));
+
+            Linkify.addLinks(messageViewHolder.messageText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
+            messageViewHolder.messageText.setLinksClickable(true);
+        }
+    }
+
+    public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        int resourceId = R.layout.message_item;
+        // Inflated without a parent, so full-width, wrap-height params are set by hand.
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(resourceId, null, false);
+        inflate.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        return new MessageViewHolder(inflate);
+    }
+
+
+    public int getItemCount() {
+        return this.messages.size();
+    }
+
+    /**
+     * The id is the position itself, so it changes whenever items shift.
+     */
+    public long getItemId(int i) {
+        return (long) i;
+    }
+
+    // Each position is its own view type, so holders are never shared between items.
+    public int getItemViewType(int i) {
+        return i;
+    }
+
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        bindMessage((MessageViewHolder) viewHolder, i);
+    }
+
+
+    /**
+     * Caches the bubble's views, looked up once per inflated item.
+     */
+    public class MessageViewHolder extends RecyclerView.ViewHolder {
+        LinearLayout container;
+        ConstraintLayout contentLayout;
+        MaterialCardView cardView;
+        TextView messageText;
+        TextView timeText;
+
+        MessageViewHolder(View view) {
+            super(view);
+            this.container = (LinearLayout) view.findViewById(R.id.linearLayout);
+            this.contentLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayout);
+            this.cardView = (MaterialCardView) view.findViewById(R.id.card_view);
+            this.messageText = (TextView) view.findViewById(R.id.message);
+            this.timeText = (TextView) view.findViewById(R.id.time);
+        }
+    }
+}
