@@ -46,10 +46,10 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import helpers.ConditionChecks;
-import helpers.PauseController;
+import utils.ConditionChecks;
+import qb.PauseController;
 
-import storage.DatabaseHelper;
+import jb.DatabaseHelper;
 
 /**
  * Processes an incoming notification, matches it against the reply rules and schedules the reply.

@@ -81,7 +81,7 @@ import jb.DatabaseHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
-import qb.ConditionChecks;
+import utils.ConditionChecks;
 import qb.PauseController;
 
 import syvovex.autoresponderforig.R;

@@ -1,0 +1,52 @@
+package syvovex.autoresponderforig;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Not a test (surefire ignores the name): launches the app in Robolectric for {@link DevMain}. */
+@RunWith(RobolectricTestRunner.class)
+public class Tour {
+
+    @Test
+    public void tour() throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (activity.isFinishing()) {
+            // MainActivity's gate sent a signed-out user on: show where it went.
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(cls, next).setup().get();
+        }
+        print(activity);
+    }
+
+    static void print(Activity activity) {
+        System.out.println("== " + activity.getClass().getSimpleName());
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    private static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = v.getId() == View.NO_ID || v.getId() >>> 24 != 0x7f ? ""
+                : " #" + v.getResources().getResourceEntryName(v.getId());
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
