@@ -15,7 +15,7 @@ public final class ReceiverUtils {
 
     static final String EXTRA_VARIABLES_BUNDLE = "net.dinglisch.android.tasker.extras.VARIABLES";
     static final String EXTRA_HOST_CAPABILITIES = "net.dinglisch.android.tasker.extras.HOST_CAPABILITIES";
-    static final int EXTRA_HOST_CAPABILITY_SETTING_RETURN_VARIABLES = 2;
+    static final int EXTRA_HOST_CAPABILITY_SETTING_RETURN_VARIABLES = 16;
     static final String EXTRA_PLUGIN_COMPLETION_INTENT = "net.dinglisch.android.tasker.extras.COMPLETION_INTENT";
     static final String EXTRA_RESULT_CODE = "net.dinglisch.android.tasker.extras.RESULT_CODE";
 

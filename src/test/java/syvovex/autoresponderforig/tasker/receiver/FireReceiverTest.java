@@ -123,7 +123,7 @@ public class FireReceiverTest {
         insertRule(5);
         String done = new Intent("test.PLUGIN_DONE").setPackage(app.getPackageName())
                 .toUri(Intent.URI_INTENT_SCHEME);
-        fire(rule("add_rule", null, " Hello\\nThere ", " Hi! ", "none", "5 s", "1", "1", "0.25"), 2, done);
+        fire(rule("add_rule", null, " Hello\\nThere ", " Hi! ", "none", "5 s", "1", "1", "0.25"), 16, done);
 
         assertEquals(Activity.RESULT_OK, resultCode);
         long id = Long.parseLong(rulesId(resultExtras));
@@ -182,7 +182,7 @@ public class FireReceiverTest {
     @Test
     public void editRuleChangesTheRule() {
         long id = insertRule(2);
-        fire(rule("edit_rule", Long.toString(id), "Buenos DIAS", "Hola", "normal", "7", "0", "0", "0.5"), 2, null);
+        fire(rule("edit_rule", Long.toString(id), "Buenos DIAS", "Hola", "normal", "7", "0", "0", "0.5"), 16, null);
 
         assertEquals(Long.toString(id), rulesId(resultExtras));
         ContentValues r = row(id);
@@ -250,10 +250,10 @@ public class FireReceiverTest {
         long id = insertRule(1);
         Bundle noVersion = basic("disable_rule", Long.toString(id));
         noVersion.remove("syvovex.autoresponderforig.tasker.extra.INT_VERSION_CODE");
-        fire(noVersion, 2, null);
+        fire(noVersion, 16, null);
         Bundle noVersionPause = basic("pause", null);
         noVersionPause.remove("syvovex.autoresponderforig.tasker.extra.INT_VERSION_CODE");
-        fire(noVersionPause, 2, null);
+        fire(noVersionPause, 16, null);
         assertEquals(Activity.RESULT_CANCELED, resultCode);
         fire(basic("pause_all", Long.toString(id)));
         fire(basic("Delete_rule", Long.toString(id)));
