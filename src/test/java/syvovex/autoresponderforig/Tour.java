@@ -8,10 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zentazo.ig.auth.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Not a test (surefire ignores the name): launches the app in Robolectric for {@link DevMain}. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,13 +28,42 @@ public class Tour {
             Intent next = shadowOf(activity).getNextStartedActivity();
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, next).setup().get();
+            print(activity);
+            if (System.getProperty("zentazo.server") == null) {
+                return;
+            }
+            // Register a demo account on the stand-in server (sign in if it has it already).
+            activity.findViewById(R.id.zentazo_login_switch_mode).performClick();
+            Intent main = submit(activity, "Demo", "demo@example.org", "demo1234");
+            if (main == null) {
+                activity.findViewById(R.id.zentazo_login_switch_mode).performClick();
+                main = submit(activity, null, "demo@example.org", "demo1234");
+            }
+            if (main == null) {
+                return;
+            }
+            activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         }
         print(activity);
     }
 
+    private static Intent submit(Activity a, String name, String email, String password) {
+        if (name != null) {
+            ((TextView) a.findViewById(R.id.zentazo_login_name)).setText(name);
+        }
+        ((TextView) a.findViewById(R.id.zentazo_login_email)).setText(email);
+        ((TextView) a.findViewById(R.id.zentazo_login_password)).setText(password);
+        TextView submit = a.findViewById(R.id.zentazo_login_submit);
+        System.out.println("-> \"" + submit.getText() + "\" " + email);
+        submit.performClick();
+        StandInServer.await(submit::isEnabled);
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        return shadowOf(a).getNextStartedActivity();
+    }
+
     static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName());
-        print(activity.getWindow().getDecorView(), "");
+        print(activity.findViewById(android.R.id.content), "");
     }
 
     private static void print(View v, String indent) {

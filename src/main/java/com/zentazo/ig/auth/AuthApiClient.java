@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.zentazo.ig.utils.ServerUrl;
+
 import org.json.JSONObject;
 
 /**
@@ -51,7 +53,7 @@ public class AuthApiClient extends Thread {
                 body.put("name", name);
                 body.put("app_slug", "zentazo-wa");
             }
-            String resp = post(BASE_URL + "/" + action, body);
+            String resp = post(ServerUrl.of(BASE_URL + "/" + action), body);
             // With no callback the request still runs, but its result is dropped.
             if (callback == null) return;
             // post() returns null on any connection or I/O failure, so the caller gets a synthetic

@@ -132,7 +132,7 @@ public class LicenseApiClient extends Thread {
                 body.put("device_id", LicenseGate.getDeviceId(ctx));
             }
 
-            JSONObject res = post(BASE_URL + "/" + action, body);
+            JSONObject res = post(ServerUrl.of(BASE_URL + "/" + action), body);
             if (res == null) {
                 if (callback != null) {
                     callback.onResult(false, "network");

@@ -74,7 +74,7 @@ public class MeApiClient extends Thread {
 
         HttpURLConnection conn = null;
         try {
-            URL u = new URL(URL);
+            URL u = new URL(ServerUrl.of(URL));
             conn = (HttpURLConnection) u.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
