@@ -14,16 +14,22 @@ import server.AuthLicenseServer;
 public class StandInServer extends ExternalResource {
 
     private AuthLicenseServer server;
+    private String before;
 
     @Override
     protected void before() throws Throwable {
         server = AuthLicenseServer.start(0);
+        before = System.getProperty("zentazo.server");
         System.setProperty("zentazo.server", "http://127.0.0.1:" + server.port());
     }
 
     @Override
     protected void after() {
-        System.clearProperty("zentazo.server");
+        if (before == null) {
+            System.clearProperty("zentazo.server");
+        } else {
+            System.setProperty("zentazo.server", before);
+        }
         server.stop();
     }
 
