@@ -1,10 +1,50 @@
 package utils;
 
+import android.app.NotificationManager;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.PowerManager;
+
 /**
  * Checks and small helpers shared by the screens, the rule editor and the notification listener.
  */
 public final class ConditionChecks {
 
     private ConditionChecks() {
+    }
+
+    // Device conditions a rule can require (req_screen_off, req_charging, req_silent,
+    // req_do_not_disturb, req_car_mode), read from the system services; and truncate.
+    public static boolean isScreenOff(Context context) {
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return !powerManager.isInteractive();
+    }
+
+    public static boolean isCharging(Context context) {
+        BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        return batteryManager.isCharging();
+    }
+
+    public static boolean isSilent(Context context) {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        return audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
+    }
+
+    public static boolean isDoNotDisturb(Context context) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int filter = notificationManager.getCurrentInterruptionFilter();
+        return filter != NotificationManager.INTERRUPTION_FILTER_ALL && filter != NotificationManager.INTERRUPTION_FILTER_UNKNOWN;
+    }
+
+    public static boolean isCarMode(Context context) {
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
+    }
+
+    public static String truncate(String text, int maxLength) {
+        return text.length() > maxLength ? text.substring(0, maxLength) : text;
     }
 }
