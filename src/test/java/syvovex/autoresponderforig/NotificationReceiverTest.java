@@ -114,8 +114,17 @@ public class NotificationReceiverTest {
         return texts;
     }
 
-    private int count(String table) {
-        return (int) android.database.DatabaseUtils.queryNumEntries(receiver.database, table);
+    private String row(String sql) {
+        try (Cursor c = receiver.database.rawQuery(sql, null)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            List<String> values = new ArrayList<>();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                values.add(c.getString(i));
+            }
+            return String.join("|", values);
+        }
     }
 
     @Test
@@ -127,17 +136,12 @@ public class NotificationReceiverTest {
         assertEquals(5L, prefs.getLong("reply_count_contact", 0));
         assertEquals(1L, prefs.getLong("reply_count_group", 0));
         assertEquals(4L, prefs.getLong("reply_count_day", 0));
-        Cursor c = receiver.database.rawQuery("SELECT reply_count FROM contacts WHERE contact_name = 'Ana'", null);
-        c.moveToFirst();
-        assertEquals(3, c.getInt(0));
-        c = receiver.database.rawQuery("SELECT sender, rule_id, message_count FROM rule_executed", null);
-        assertTrue(c.moveToFirst());
-        assertEquals("Ana 7 3", c.getString(0) + " " + c.getInt(1) + " " + c.getInt(2));
+        assertEquals("3", row("SELECT reply_count FROM contacts WHERE contact_name = 'Ana'"));
+        assertEquals("Ana|7|3", row("SELECT sender, rule_id, message_count FROM rule_executed"));
         assertEquals(9, receiver.ruleStatePrefs.getInt("Ana_rule", 0));
         assertTrue(receiver.ruleStatePrefs.getLong("Ana_rule_time", 0) > 0);
-        c = receiver.database.rawQuery("SELECT contact_name, received_message, reply_message, priority_notification FROM reply_history", null);
-        assertTrue(c.moveToFirst());
-        assertEquals("Ana|hola|Hi Ana\nBye|1", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getInt(3));
+        assertEquals("Ana|hola|Hi Ana\nBye|1",
+                row("SELECT contact_name, received_message, reply_message, priority_notification FROM reply_history"));
         assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).size());
         assertFalse(wakeLock.isHeld());
     }
@@ -146,7 +150,7 @@ public class NotificationReceiverTest {
     public void hashReplySendsNothing() {
         PowerManager.WakeLock wakeLock = run("###", "single", 1);
         assertTrue(sentReplies().isEmpty());
-        assertEquals(0, count("reply_history"));
+        assertNull(row("SELECT * FROM reply_history"));
         assertEquals(0L, prefs.getLong("reply_count_day", 0));
         assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
         assertFalse(wakeLock.isHeld());
