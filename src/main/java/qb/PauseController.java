@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.util.Base64;
+import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -39,6 +40,20 @@ import syvovex.autoresponderforig.R;
  * Pausing the auto-reply, and the reply texts it builds: placeholders, webhook, Dialogflow and GPT.
  */
 public final class PauseController {
+
+    /** Pauses the auto-reply: creates the `paused` file in the app's files folder. */
+    public static void pause(Context context) {
+        try {
+            context.openFileOutput("paused", Context.MODE_PRIVATE).close();
+        } catch (IOException e) {
+            Log.e("PauseController", "could not create the paused file", e);
+        }
+    }
+
+    /** Resumes the auto-reply: deletes the `paused` file. */
+    public static void unpause(Context context) {
+        context.getFileStreamPath("paused").delete();
+    }
 
     private PauseController() {
     }

@@ -12,9 +12,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -23,9 +25,15 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 import androidx.preference.PreferenceManager;
 
+import app.tasker.TaskerBundles;
+import syvovex.autoresponderforig.tasker.receiver.FireReceiver;
+import tasker.TaskerReplyReceiver;
+import tasker.TaskerRequest;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 
@@ -177,6 +185,25 @@ public class NotificationReceiverTest {
         assertEquals("voice", car.getRemoteInputs()[0].getResultKey());
         assertNull(NotificationReceiver.getCarReplyAction(
                 new NotificationCompat.CarExtender.UnreadConversation.Builder("Ana").build()));
+    }
+
+    @Test
+    public void taskerReplyReceiverTakesFireReceiversReply() {
+        TaskerRequest request = new TaskerRequest(42);
+        CountDownLatch latch = new CountDownLatch(1);
+        receiver.registerReceiver(new TaskerReplyReceiver(latch, request),
+                new IntentFilter(receiver.getPackageName() + ".TASKER_REPLY." + request.getId()), Context.RECEIVER_NOT_EXPORTED);
+        Bundle bundle = TaskerBundles.createBasicBundle(context, "reply");
+        bundle.putString("syvovex.autoresponderforig.tasker.extra.STRING_DIRECT_REPLY", "Ya voy");
+        bundle.putString("syvovex.autoresponderforig.tasker.extra.STRING_GO_TO_RULE_ID", "12");
+        bundle.putString("syvovex.autoresponderforig.tasker.extra.STRING_RANDOM_MESSAGE_ID", "42");
+        context.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+                .setClassName(context, FireReceiver.class.getName())
+                .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, latch.getCount());
+        assertEquals("Ya voy", request.getReply());
+        assertEquals("12", request.getResult());
     }
 
     private String time(String text) {
