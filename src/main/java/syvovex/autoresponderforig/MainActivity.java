@@ -1,7 +1,11 @@
 package syvovex.autoresponderforig;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,6 +44,9 @@ public class MainActivity extends AppCompatActivity {
 
     public static final String EXTRA_SHOW_PURCHASE_DIALOG = "show_purchase_dialog";
 
+    /** The listener's and FireReceiver's "updateui" broadcast: a reply was recorded or the pause changed. */
+    private BroadcastReceiver updateUiReceiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -52,6 +59,26 @@ public class MainActivity extends AppCompatActivity {
         if (getIntent().getBooleanExtra(EXTRA_SHOW_PURCHASE_DIALOG, false)) {
             Paywall.show(this, null);
         }
+        updateUiReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                showHistory();
+            }
+        };
+        IntentFilter filter = new IntentFilter(getPackageName() + ".updateui");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(updateUiReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(updateUiReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (updateUiReceiver != null) {
+            unregisterReceiver(updateUiReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override

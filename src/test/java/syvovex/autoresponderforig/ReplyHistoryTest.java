@@ -114,6 +114,12 @@ public class ReplyHistoryTest {
         assertEquals("", text(group, R.id.reply_emoji));
         assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(now - 5 * DAY)),
                 text(group, R.id.timestamp));
+
+        // a reply recorded while the list shows: the listener's updateui broadcast refreshes it
+        row("Cleo", "Cleo", 0, "Hey", "Hello", 0, now + 1000);
+        context.sendBroadcast(new Intent("syvovex.autoresponderforig.updateui").setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cleo", text(item(a, R.id.history_list, 0), R.id.contact_name));
     }
 
     @Test
