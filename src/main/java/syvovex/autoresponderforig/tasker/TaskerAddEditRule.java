@@ -1797,8 +1797,8 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                     } else if (!replyMessageString.equals("") && !receivedMessageString.equals("")
                             & (allRepliesRadio.isChecked() && matchCount > 24)) {
                         Snackbar.make((FloatingActionButton) findViewById(R.id.fab), getResources().getString(R.string.too_many), -1)
-                                .p0(ContextCompat.getColor(TaskerAddEditRule.this, R.color.colorPrimary))
-                                .X();
+                                .setBackgroundTint(ContextCompat.getColor(TaskerAddEditRule.this, R.color.colorPrimary))
+                                .show();
                     }
                 }
             });
