@@ -1,7 +1,9 @@
 package utils;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -70,5 +72,18 @@ public final class ConditionChecks {
 
     public static String truncate(String text, int maxLength) {
         return text.length() > maxLength ? text.substring(0, maxLength) : text;
+    }
+
+    // Rule editor: store page and browser.
+    public static void openAppPage(Activity activity, String packageName) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            openUrl(activity, "https://play.google.com/store/apps/details?id=" + packageName);
+        }
+    }
+
+    public static void openUrl(Activity activity, String url) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }
