@@ -1050,10 +1050,10 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
 
                             if (multipleReplies.equals("dialogflow2") || multipleReplies.equals("dialogflow")) {
                                 // When a "///" language suffix is present, the language goes to
-                                // its own field and the first reply slot is cleared.
+                                // its own field and the first reply slot keeps the token.
                                 String[] splitToken = data2[0].split("///");
                                 if (splitToken.length > 1) {
-                                    data2[0] = "";
+                                    data2[0] = splitToken[0];
                                     String language = splitToken[1];
                                     dialogflowLanguage.setText(language);
                                 }

@@ -230,10 +230,10 @@ public class TaskerAddEditRuleTest {
         assertEquals("webhook", r.getStringExtra("multiple_answers"));
         assertEquals("https://example.org/hook<#>user<#>pw<##>key<#>value<##>x", r.getStringExtra("reply_message"));
 
-        // A loaded Dialogflow (v2) rule keeps its mode and beta flag.
-        r = save(edit(insertRule("TOKEN[beta]", "dialogflow2")));
+        // A loaded Dialogflow (v2) rule keeps its mode, token, language and beta flag.
+        r = save(edit(insertRule("TOKEN///de[beta]", "dialogflow2")));
         assertEquals("dialogflow2", r.getStringExtra("multiple_answers"));
-        assertEquals("TOKEN[beta]", r.getStringExtra("reply_message"));
+        assertEquals("TOKEN///de[beta]", r.getStringExtra("reply_message"));
     }
 
     @Test
