@@ -174,7 +174,7 @@ class NotificationTask$DelayedReply implements Runnable {
         contact.put("reply_count", replyCount + 1);
         receiver.database.update("contacts", contact, "contact_name = ?", new String[]{sender});
 
-        String reply = StringUtils.join(sent, "\n");
+        String reply = StringUtils.join(sent, "<#>");
         receiver.sendResult(true, packageName, threadId, incomingMessage, sender, isGroup, groupSender, true, replyMessage,
                 reply, String.valueOf(ruleId), ruleLabel, String.valueOf(receivedCount), String.valueOf(replyCount + 1),
                 String.valueOf(priorityAlert), dialogflowContext, String.valueOf(processingTime), "");

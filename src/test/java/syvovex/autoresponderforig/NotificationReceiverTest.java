@@ -148,7 +148,7 @@ public class NotificationReceiverTest {
         assertEquals("Ana|7|3", row("SELECT sender, rule_id, message_count FROM rule_executed"));
         assertEquals(9, receiver.ruleStatePrefs.getInt("Ana_rule", 0));
         assertTrue(receiver.ruleStatePrefs.getLong("Ana_rule_time", 0) > 0);
-        assertEquals("Ana|hola|Hi Ana\nBye|1",
+        assertEquals("Ana|hola|Hi Ana<#>Bye|1",
                 row("SELECT contact_name, received_message, reply_message, priority_notification FROM reply_history"));
         assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).size());
         assertFalse(wakeLock.isHeld());
