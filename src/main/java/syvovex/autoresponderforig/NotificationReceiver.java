@@ -125,7 +125,7 @@ public class NotificationReceiver extends NotificationListenerService {
             values.put("reply_message", sentMessage);
             values.put("priority_notification", priority.isEmpty() ? 0 : Integer.parseInt(priority));
             values.put("timestamp", System.currentTimeMillis());
-            DatabaseHelper.getInstance(this).getWritableDatabase().insert("reply_history", null, values);
+            database.insert("reply_history", null, values);
         }
         Intent intent = new Intent("syvovex.autoresponderforig.updateui");
         intent.setPackage(getPackageName());
