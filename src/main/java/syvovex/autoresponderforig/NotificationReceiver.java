@@ -110,7 +110,8 @@ public class NotificationReceiver extends NotificationListenerService {
     }
 
     /**
-     * Reports one handled message: a reply sent (replied) goes into reply_history; the screen is told to update.
+     * Reports one handled message: a reply sent (replied) goes into reply_history; a Tasker request is
+     * broadcast; the screen is told to update.
      */
     void sendResult(boolean enabled, String packageName, String threadId, String receivedMessage, String sender,
                     boolean isGroup, String groupSender, boolean replied, String replyMessage, String sentMessage,
@@ -126,6 +127,16 @@ public class NotificationReceiver extends NotificationListenerService {
             values.put("priority_notification", priority.isEmpty() ? 0 : Integer.parseInt(priority));
             values.put("timestamp", System.currentTimeMillis());
             database.insert("reply_history", null, values);
+        }
+        if (!taskerRequestId.isEmpty()) {
+            // For a Tasker profile: it answers with the plug-in's reply action quoting request_id.
+            Intent request = new Intent(getPackageName() + ".TASKER_REQUEST");
+            request.putExtra("request_id", taskerRequestId);
+            request.putExtra("sender", sender);
+            request.putExtra("group_sender", groupSender);
+            request.putExtra("message", receivedMessage);
+            request.putExtra("rule_id", ruleId);
+            sendBroadcast(request);
         }
         Intent intent = new Intent("syvovex.autoresponderforig.updateui");
         intent.setPackage(getPackageName());

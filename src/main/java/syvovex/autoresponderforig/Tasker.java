@@ -7,6 +7,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.Arrays;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.tasker.TaskerBundles;
@@ -22,6 +24,7 @@ public class Tasker extends AppCompatActivity {
 
     static final String EXTRA_BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
     static final String EXTRA_BLURB = "com.twofortyfouram.locale.intent.extra.BLURB";
+    private static final String KEY = "syvovex.autoresponderforig.tasker.extra.STRING";
     /** In the order of the tasker_actions labels. */
     static final String[] ACTIONS = {"enable_rule", "disable_rule", "delete_rule", "toggle_rule",
             "add_rule", "edit_rule", "pause", "unpause", "toggle", "reply"};
@@ -58,6 +61,16 @@ public class Tasker extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+
+        // Reopened by Tasker: show the saved action and its fields.
+        Bundle saved = getIntent().getBundleExtra(EXTRA_BUNDLE);
+        if (TaskerBundles.isValidBundle(saved)) {
+            actionSpinner.setSelection(Arrays.asList(ACTIONS).indexOf(saved.getString(KEY)));
+            ruleId.setText(saved.getString(KEY + "_RULE_ID"));
+            messageId.setText(saved.getString(KEY + "_RANDOM_MESSAGE_ID"));
+            replyText.setText(saved.getString(KEY + "_DIRECT_REPLY"));
+            goToRuleId.setText(saved.getString(KEY + "_GO_TO_RULE_ID"));
+        }
 
         findViewById(R.id.tasker_save).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -188,15 +189,28 @@ public class NotificationReceiverTest {
     }
 
     @Test
-    public void taskerReplyReceiverTakesFireReceiversReply() {
+    public void taskerRequestIsBroadcastAndAnsweredThroughFireReceiver() {
+        // as NotificationTask's tasker branch: announce the request, then wait on its TASKER_REPLY
         TaskerRequest request = new TaskerRequest(42);
         CountDownLatch latch = new CountDownLatch(1);
+        receiver.sendResult(true, "com.instagram.android", "", "hola", "Ana", false, "", false, "", "", "7",
+                "Greeting", "1", "", "", "", "", String.valueOf(request.getId()));
         receiver.registerReceiver(new TaskerReplyReceiver(latch, request),
                 new IntentFilter(receiver.getPackageName() + ".TASKER_REPLY." + request.getId()), Context.RECEIVER_NOT_EXPORTED);
+        Intent asked = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ((context.getPackageName() + ".TASKER_REQUEST").equals(i.getAction())) {
+                asked = i;
+            }
+        }
+        assertNull(asked.getPackage());
+        assertEquals("Ana|hola|7", asked.getStringExtra("sender") + "|" + asked.getStringExtra("message")
+                + "|" + asked.getStringExtra("rule_id"));
+
         Bundle bundle = TaskerBundles.createBasicBundle(context, "reply");
         bundle.putString("syvovex.autoresponderforig.tasker.extra.STRING_DIRECT_REPLY", "Ya voy");
         bundle.putString("syvovex.autoresponderforig.tasker.extra.STRING_GO_TO_RULE_ID", "12");
-        bundle.putString("syvovex.autoresponderforig.tasker.extra.STRING_RANDOM_MESSAGE_ID", "42");
+        bundle.putString("syvovex.autoresponderforig.tasker.extra.STRING_RANDOM_MESSAGE_ID", asked.getStringExtra("request_id"));
         context.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
                 .setClassName(context, FireReceiver.class.getName())
                 .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle));
@@ -204,6 +218,12 @@ public class NotificationReceiverTest {
         assertEquals(0, latch.getCount());
         assertEquals("Ya voy", request.getReply());
         assertEquals("12", request.getResult());
+    }
+
+    @Test
+    public void dailyLimitLargeIconIsABitmap() {
+        // NotificationTask decodes it with BitmapFactory, which gives null for an XML drawable
+        assertTrue(context.getDrawable(R.drawable.launcher) instanceof BitmapDrawable);
     }
 
     private String time(String text) {

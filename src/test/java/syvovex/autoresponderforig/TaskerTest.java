@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.tasker.TaskerBundles;
@@ -106,5 +107,22 @@ public class TaskerTest {
         Tasker pause = pick(6);
         click(pause, R.id.tasker_save);
         assertEquals("pause", bundle(pause).getString(KEY + "STRING"));
+    }
+
+    @Test
+    public void reopenedActionShowsItsSavedBundle() {
+        Bundle saved = TaskerBundles.createBasicBundle(RuntimeEnvironment.getApplication(), "reply");
+        saved.putString(KEY + "STRING_RANDOM_MESSAGE_ID", "%msg_id");
+        saved.putString(KEY + "STRING_DIRECT_REPLY", "On my way");
+        saved.putString(KEY + "STRING_GO_TO_RULE_ID", "2");
+        Tasker t = Robolectric.buildActivity(Tasker.class, new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
+                .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", saved)).setup().get();
+        idle();
+        assertEquals("reply", Tasker.ACTIONS[((Spinner) t.findViewById(R.id.tasker_action)).getSelectedItemPosition()]);
+        click(t, R.id.tasker_save);
+        Bundle b = bundle(t);
+        assertEquals("On my way", b.getString(KEY + "STRING_DIRECT_REPLY"));
+        assertEquals("2", b.getString(KEY + "STRING_GO_TO_RULE_ID"));
+        assertEquals("%msg_id", b.getString(KEY + "STRING_RANDOM_MESSAGE_ID"));
     }
 }

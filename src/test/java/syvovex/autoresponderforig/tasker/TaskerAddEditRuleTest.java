@@ -344,5 +344,14 @@ public class TaskerAddEditRuleTest {
         idle();
         assertEquals("Hello %shop%world", reply.getText().toString());
         assertFalse(dialog.isShowing());
+
+        // webhook mode: the picker stays and fills the first header's value
+        TaskerAddEditRule w = newRule(true);
+        click(w, R.id.webhook);
+        assertTrue(w.findViewById(R.id.add_tags).isShown());
+        click(w, R.id.add_tags);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        idle();
+        assertEquals("%shop%", ((EditText) ((View[]) w.webhookRows.get(0))[2]).getText().toString());
     }
 }

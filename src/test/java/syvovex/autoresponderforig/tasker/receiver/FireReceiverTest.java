@@ -231,21 +231,6 @@ public class FireReceiverTest {
     }
 
     @Test
-    public void replySendsTheTaskerReplyBroadcast() {
-        Bundle b = basic("reply", null);
-        b.putString("syvovex.autoresponderforig.tasker.extra.STRING_DIRECT_REPLY", "Ya voy");
-        b.putString("syvovex.autoresponderforig.tasker.extra.STRING_GO_TO_RULE_ID", "12");
-        b.putString("syvovex.autoresponderforig.tasker.extra.STRING_RANDOM_MESSAGE_ID", "m42");
-        fire(b);
-
-        List<Intent> replies = sent("syvovex.autoresponderforig.TASKER_REPLY.m42");
-        assertEquals(1, replies.size());
-        assertEquals("Ya voy", replies.get(0).getStringExtra("reply"));
-        assertEquals("12", replies.get(0).getStringExtra("go_to_rule_id"));
-        assertEquals(app.getPackageName(), replies.get(0).getPackage());
-    }
-
-    @Test
     public void bundleWithoutVersionCodeOrWithUnknownActionIsIgnored() {
         long id = insertRule(1);
         Bundle noVersion = basic("disable_rule", Long.toString(id));
