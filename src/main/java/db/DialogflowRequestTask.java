@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import qb.PauseController;
 
 /**
  * A Dialogflow (API v1) query: GETs params[0] with "Authorization: Bearer params[1]". Gives the JSON
@@ -26,18 +26,13 @@ public class DialogflowRequestTask extends AsyncTask<String, Void, JSONObject> {
             conn.setReadTimeout(30000);
             conn.setRequestProperty("Authorization", "Bearer " + params[1]);
             int code = conn.getResponseCode();
-            InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-                in.close();
-            }
             JSONObject json;
             try {
-                json = new JSONObject(body.toString("UTF-8"));
+                json = new JSONObject(PauseController.readBody(conn));
             } catch (JSONException e) {
-                if (code < 400) return null;
+                if (code < 400) {
+                    return null;
+                }
                 json = new JSONObject();
             }
             // The service reports errors in "status": {"code", "errorType", "errorDetails"}.
@@ -52,7 +47,9 @@ public class DialogflowRequestTask extends AsyncTask<String, Void, JSONObject> {
             e.printStackTrace();
             return null;
         } finally {
-            if (conn != null) conn.disconnect();
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.util.Base64;
 import android.util.Log;
 
@@ -26,7 +25,6 @@ import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -62,12 +60,11 @@ public final class PauseController {
 
     /** The built-in placeholders that replacePlaceholders fills, with their titles in the tag picker. */
     private static final String[] TAGS = {"%message%", "%name%", "%first_name%", "%group_participant%",
-            "%rule_id%", "%received_count%", "%reply_count%", "%processing_time%", "%regex_1%", "%date%", "%time%"};
+            "%rule_id%", "%received_count%", "%reply_count%", "%processing_time%", "%regex_1%"};
     private static final int[] TAG_TITLES = {R.string.placeholder_message, R.string.placeholder_name,
             R.string.placeholder_first_name, R.string.placeholder_group_participant, R.string.placeholder_rule_id,
             R.string.placeholder_received_count, R.string.placeholder_reply_count,
-            R.string.placeholder_processing_time, R.string.placeholder_regex, R.string.placeholder_date,
-            R.string.placeholder_time};
+            R.string.placeholder_processing_time, R.string.placeholder_regex};
 
     /** The built-in placeholders for the rule editor's tag picker: title a description, text the tag. */
     public static ArrayList<AnswerReplacement> loadReplacements(Context context) {
@@ -95,7 +92,9 @@ public final class PauseController {
                                              String text, String patternMatching, String sender,
                                              String groupSender, long processingTime, int receivedCount,
                                              int replyCount) {
-        if (text == null || text.indexOf('%') < 0) return text;
+        if (text == null || text.indexOf('%') < 0) {
+            return text;
+        }
         Map<String, String> values = new HashMap<>();
         Cursor cursor = database.query("answer_replacements", new String[]{"name", "text"}, null, null, null, null, null);
         while (cursor.moveToNext()) {
@@ -121,10 +120,9 @@ public final class PauseController {
         values.put("rule_id", String.valueOf(ruleId));
         values.put("received_count", String.valueOf(receivedCount));
         values.put("reply_count", String.valueOf(replyCount));
-        if (processingTime != -1) values.put("processing_time", String.valueOf(processingTime));
-        Date now = new Date();
-        values.put("date", DateFormat.getDateFormat(context).format(now));
-        values.put("time", DateFormat.getTimeFormat(context).format(now));
+        if (processingTime != -1) {
+            values.put("processing_time", String.valueOf(processingTime));
+        }
 
         StringBuilder out = new StringBuilder();
         Matcher m = TAG.matcher(text);
@@ -183,14 +181,20 @@ public final class PauseController {
             body.put("reply_count", replyCount);
 
             String[] response = http(urlAuth[0].trim(), body.toString(), headers);
-            if (!response[0].startsWith("2")) return null;
+            if (!response[0].startsWith("2")) {
+                return null;
+            }
             JSONArray replies = new JSONObject(response[1]).getJSONArray("replies");
             StringBuilder joined = new StringBuilder();
             for (int i = 0; i < replies.length(); i++) {
-                if (i > 0) joined.append("<#>");
+                if (i > 0) {
+                    joined.append("<#>");
+                }
                 joined.append(replies.getJSONObject(i).getString("message"));
             }
-            if (joined.length() == 0) return null;
+            if (joined.length() == 0) {
+                return null;
+            }
             logEvent(analytics, "webhook_reply");
             return joined.toString();
         } catch (Exception e) {
@@ -224,7 +228,9 @@ public final class PauseController {
             }
             JSONObject key = new JSONObject(tokenLanguage[0].trim());
             String session = sender.replaceAll("[^A-Za-z0-9_-]", "_");
-            if (session.length() > 36) session = session.substring(0, 36);
+            if (session.length() > 36) {
+                session = session.substring(0, 36);
+            }
 
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
@@ -233,22 +239,32 @@ public final class PauseController {
             JSONObject request = new JSONObject().put("queryInput", new JSONObject().put("text", text));
             String url = String.format(DIALOGFLOW_URL, version, key.getString("project_id"), URLEncoder.encode(session, "utf-8"));
             String[] response = http(url, request.toString(), headers);
-            if (!response[0].startsWith("2")) return null;
+            if (!response[0].startsWith("2")) {
+                return null;
+            }
 
             JSONObject result = new JSONObject(response[1]).getJSONObject("queryResult");
             StringBuilder replies = new StringBuilder();
             JSONArray messages = result.optJSONArray("fulfillmentMessages");
             for (int i = 0; messages != null && i < messages.length(); i++) {
                 JSONObject item = messages.getJSONObject(i);
-                if (!item.has("text") || (item.has("platform") && !"PLATFORM_UNSPECIFIED".equals(item.getString("platform")))) continue;
+                if (!item.has("text") || (item.has("platform") && !"PLATFORM_UNSPECIFIED".equals(item.getString("platform")))) {
+                    continue;
+                }
                 JSONArray texts = item.getJSONObject("text").getJSONArray("text");
                 for (int t = 0; t < texts.length(); t++) {
-                    if (replies.length() > 0) replies.append("<#>");
+                    if (replies.length() > 0) {
+                        replies.append("<#>");
+                    }
                     replies.append(texts.getString(t));
                 }
             }
-            if (replies.length() == 0) replies.append(result.optString("fulfillmentText", ""));
-            if (replies.toString().trim().isEmpty()) return null;
+            if (replies.length() == 0) {
+                replies.append(result.optString("fulfillmentText", ""));
+            }
+            if (replies.toString().trim().isEmpty()) {
+                return null;
+            }
             logEvent(analytics, "dialogflow_reply");
             return new String[]{replies.toString(), result.optString("action", "")};
         } catch (Exception e) {
@@ -277,7 +293,9 @@ public final class PauseController {
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         String[] response = http(tokenUri, "grant_type=" + URLEncoder.encode("urn:ietf:params:oauth:grant-type:jwt-bearer", "utf-8")
                 + "&assertion=" + jwt, headers);
-        if (!response[0].startsWith("2")) throw new IOException("token request: HTTP " + response[0]);
+        if (!response[0].startsWith("2")) {
+            throw new IOException("token request: HTTP " + response[0]);
+        }
         return new JSONObject(response[1]).getString("access_token");
     }
 
@@ -301,7 +319,9 @@ public final class PauseController {
             headers.put("Authorization", "Bearer " + apiKey.trim());
 
             String[] moderation = http(MODERATIONS_URL, new JSONObject().put("input", prompt).toString(), headers);
-            if (!moderation[0].startsWith("2")) throw new IOException("moderation: HTTP " + moderation[0]);
+            if (!moderation[0].startsWith("2")) {
+                throw new IOException("moderation: HTTP " + moderation[0]);
+            }
             if (new JSONObject(moderation[1]).getJSONArray("results").getJSONObject(0).getBoolean("flagged")) {
                 logEvent(analytics, "gpt_violation");
                 return violationReply;
@@ -309,19 +329,35 @@ public final class PauseController {
 
             JSONObject request = new JSONObject().put("model", model.trim());
             request.put("messages", new JSONArray().put(new JSONObject().put("role", "user").put("content", prompt)));
-            if (!maxTokens.trim().isEmpty()) request.put("max_tokens", Integer.parseInt(maxTokens.trim()));
-            if (!temperature.trim().isEmpty()) request.put("temperature", Double.parseDouble(temperature.trim()));
-            if (!topP.trim().isEmpty()) request.put("top_p", Double.parseDouble(topP.trim()));
-            if (!presencePenalty.trim().isEmpty()) request.put("presence_penalty", Double.parseDouble(presencePenalty.trim()));
-            if (!frequencyPenalty.trim().isEmpty()) request.put("frequency_penalty", Double.parseDouble(frequencyPenalty.trim()));
+            if (!maxTokens.trim().isEmpty()) {
+                request.put("max_tokens", Integer.parseInt(maxTokens.trim()));
+            }
+            if (!temperature.trim().isEmpty()) {
+                request.put("temperature", Double.parseDouble(temperature.trim()));
+            }
+            if (!topP.trim().isEmpty()) {
+                request.put("top_p", Double.parseDouble(topP.trim()));
+            }
+            if (!presencePenalty.trim().isEmpty()) {
+                request.put("presence_penalty", Double.parseDouble(presencePenalty.trim()));
+            }
+            if (!frequencyPenalty.trim().isEmpty()) {
+                request.put("frequency_penalty", Double.parseDouble(frequencyPenalty.trim()));
+            }
             JSONArray stops = new JSONArray();
             for (String s : stop.split("//")) {
-                if (!s.isEmpty()) stops.put(s);
+                if (!s.isEmpty()) {
+                    stops.put(s);
+                }
             }
-            if (stops.length() > 0) request.put("stop", stops);
+            if (stops.length() > 0) {
+                request.put("stop", stops);
+            }
 
             String[] response = http(CHAT_COMPLETIONS_URL, request.toString(), headers);
-            if (!response[0].startsWith("2")) throw new IOException("completion: HTTP " + response[0]);
+            if (!response[0].startsWith("2")) {
+                throw new IOException("completion: HTTP " + response[0]);
+            }
             String answer = new JSONObject(response[1]).getJSONArray("choices").getJSONObject(0)
                     .getJSONObject("message").getString("content").trim();
             logEvent(analytics, "gpt_reply");
@@ -352,17 +388,23 @@ public final class PauseController {
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(body.getBytes(StandardCharsets.UTF_8));
             }
-            int code = conn.getResponseCode();
-            InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) answer.write(buffer, 0, n);
-                in.close();
-            }
-            return new String[]{String.valueOf(code), answer.toString("UTF-8")};
+            return new String[]{String.valueOf(conn.getResponseCode()), readBody(conn)};
         } finally {
             conn.disconnect();
         }
+    }
+
+    /** The answer body of an HTTP request as UTF-8 text, from the error stream when its status is 400 or more. */
+    public static String readBody(HttpURLConnection conn) throws IOException {
+        InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                answer.write(buffer, 0, n);
+            }
+            in.close();
+        }
+        return answer.toString("UTF-8");
     }
 }

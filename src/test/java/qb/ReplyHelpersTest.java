@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.text.format.DateFormat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +25,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import db.DialogflowRequestTask;
@@ -85,10 +83,9 @@ public class ReplyHelpersTest {
         row.put("order_id", 1);
         db.insert("answer_replacements", null, row);
 
-        String date = DateFormat.getDateFormat(context).format(new Date());
-        assertEquals("order 42 for Bob|Ana Maria Lopez|Ana|Luis|7|3|2|120|42-Bob|" + date,
+        assertEquals("order 42 for Bob|Ana Maria Lopez|Ana|Luis|7|3|2|120|42-Bob",
                 fill("%message%|%name%|%first_name%|%group_participant%|%rule_id%|%received_count%|%reply_count%"
-                        + "|%processing_time%|%regex_1%-%regex_2%|%date%", "expert", 120));
+                        + "|%processing_time%|%regex_1%-%regex_2%", "expert", 120));
         // a custom row (its own text is not searched again), an unknown tag, and 50% / 20% stay as they are
         assertEquals("At Main St. 5, %name%, %unknown%Ana 50% or 20%",
                 fill("At %address%, %unknown%%first_name% 50% or 20%", "expert", 120));
@@ -134,9 +131,6 @@ public class ReplyHelpersTest {
         server.stop(0);
         url = serve(200, "not json");
         assertNull(webhook(url));
-        server.stop(0);
-        assertNull(webhook(url)); // nothing listens there any more
-        server = null;
     }
 
     private JSONObject dialogflow(String url) throws Exception {

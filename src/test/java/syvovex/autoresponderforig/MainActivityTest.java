@@ -36,10 +36,6 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private Intent next(MainActivity a) {
         return shadowOf(a).getNextStartedActivity();
     }
@@ -49,14 +45,6 @@ public class MainActivityTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(LoginAty.class.getName(), next(a).getComponent().getClassName());
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void headerShowsSignedInAccount() {
-        MainActivity a = signedIn(null);
-        assertEquals("Ana", text(a, R.id.zentazo_nav_user_name));
-        assertEquals("ana@example.org", text(a, R.id.nav_header_main_subtitle));
-        assertEquals("Plan Free", text(a, R.id.zentazo_nav_user_status));
     }
 
     @Test

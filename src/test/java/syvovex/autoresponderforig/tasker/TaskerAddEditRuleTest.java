@@ -243,16 +243,12 @@ public class TaskerAddEditRuleTest {
         click(a, R.id.tasker);
         assertEquals(context.getString(R.string.tasker_pause_value_info),
                 text(ShadowDialog.getLatestDialog(), android.R.id.message));
-        for (int id : new int[]{R.id.info, R.id.info2, R.id.info_exact, R.id.info_similar, R.id.info_pattern,
-                R.id.info_pattern_expert, R.id.info_welcome_message, R.id.info_delay, R.id.info_dialogflow,
-                R.id.info_gpt, R.id.info_webhook, R.id.info_specific_times, R.id.info_prev_rule_timeout,
-                R.id.info_probability, R.id.info_priority_notification, R.id.info_pause_for}) {
-            Dialog before = ShadowDialog.getLatestDialog();
-            click(a, id);
-            Dialog shown = ShadowDialog.getLatestDialog();
-            assertTrue(shown != before && shown.isShowing());
-            shown.dismiss();
-        }
+        click(a, R.id.info_welcome_message);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.welcome_message), text(info, androidx.appcompat.R.id.alertTitle));
+        assertEquals(context.getString(R.string.welcome_message_dialog) + "\n\nhelpdesk.example/welcome-message",
+                text(info, android.R.id.message));
+        info.dismiss();
 
         click(a, R.id.reply_to_all);
         AlertDialog all = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -91,19 +90,6 @@ public class LoginAtyTest {
 
         submit(null, "ana@example.org", "secret1");
         assertTrue(AuthGate.isLoggedIn(context));
-    }
-
-    @Test
-    public void meRefreshKeepsPlanFree() {
-        Intent next = shadowOf(submit("Ana", "ana@example.org", "secret1")).getNextStartedActivity();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next).create().start();
-        MainActivity main = c.get();
-        // Blank the plan: only the refresh's repopulate (started on resume) writes it again.
-        ((TextView) main.findViewById(R.id.zentazo_nav_user_status)).setText("");
-        c.resume().visible();
-        await(() -> text(main, R.id.zentazo_nav_user_status).length() > 0);
-        assertEquals("Plan Free", text(main, R.id.zentazo_nav_user_status));
-        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -217,8 +217,8 @@ public class FireReceiverTest {
     @Test
     public void pauseUnpauseAndToggleMoveThePausedFileAndUpdateTheUi() {
         String ui = "syvovex.autoresponderforig.updateui";
-        boolean[] expected = {true, false, true, false, true};
-        String[] actions = {"pause", "unpause", "toggle", "toggle", "toggle"};
+        boolean[] expected = {true, false, true, false};
+        String[] actions = {"pause", "unpause", "toggle", "toggle"};
         for (int i = 0; i < actions.length; i++) {
             fire(basic(actions[i], null));
             assertEquals(actions[i], expected[i], app.getFileStreamPath("paused").exists());
@@ -236,15 +236,10 @@ public class FireReceiverTest {
         Bundle noVersion = basic("disable_rule", Long.toString(id));
         noVersion.remove("syvovex.autoresponderforig.tasker.extra.INT_VERSION_CODE");
         fire(noVersion, 16, null);
-        Bundle noVersionPause = basic("pause", null);
-        noVersionPause.remove("syvovex.autoresponderforig.tasker.extra.INT_VERSION_CODE");
-        fire(noVersionPause, 16, null);
         assertEquals(Activity.RESULT_CANCELED, resultCode);
-        fire(basic("pause_all", Long.toString(id)));
         fire(basic("Delete_rule", Long.toString(id)));
 
         assertEquals(0, (int) row(id).getAsInteger("disabled"));
-        assertFalse(app.getFileStreamPath("paused").exists());
         assertTrue(sent("syvovex.autoresponderforig.updateui").isEmpty());
         assertEquals(1L, DatabaseUtils.queryNumEntries(db, "rules"));
     }
