@@ -113,12 +113,20 @@ public class NotificationReceiverTest {
         return wakeLock;
     }
 
+    private List<Intent> sent(String action) {
+        List<Intent> out = new ArrayList<>();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                out.add(i);
+            }
+        }
+        return out;
+    }
+
     private List<String> sentReplies() {
         List<String> texts = new ArrayList<>();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (REPLY.equals(i.getAction())) {
-                texts.add(RemoteInput.getResultsFromIntent(i).getCharSequence("text").toString());
-            }
+        for (Intent i : sent(REPLY)) {
+            texts.add(RemoteInput.getResultsFromIntent(i).getCharSequence("text").toString());
         }
         return texts;
     }
@@ -197,12 +205,9 @@ public class NotificationReceiverTest {
                 "Greeting", "1", "", "", "", "", String.valueOf(request.getId()));
         receiver.registerReceiver(new TaskerReplyReceiver(latch, request),
                 new IntentFilter(receiver.getPackageName() + ".TASKER_REPLY." + request.getId()), Context.RECEIVER_NOT_EXPORTED);
-        Intent asked = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ((context.getPackageName() + ".TASKER_REQUEST").equals(i.getAction())) {
-                asked = i;
-            }
-        }
+        List<Intent> requests = sent(context.getPackageName() + ".TASKER_REQUEST");
+        assertEquals(1, requests.size());
+        Intent asked = requests.get(0);
         assertNull(asked.getPackage());
         assertEquals("Ana|hola|7", asked.getStringExtra("sender") + "|" + asked.getStringExtra("message")
                 + "|" + asked.getStringExtra("rule_id"));
