@@ -65,6 +65,8 @@ public class MelnoBexAdapter extends RecyclerView.Adapter {
             // The bell marks replies whose priority value is 1 or higher.
             if ((item).getPriorityNotification() >= 1) {
                 vh.replyEmojiText.setText("🔔");
+            } else {
+                vh.replyEmojiText.setText("");
             }
             // Entries from today show only the time. Older entries add a medium date.
             if (DateUtils.isToday((item).getTimestamp())) {

@@ -243,7 +243,9 @@ class NotificationTask implements Runnable {
                         List<NotificationCompat.MessagingStyle.Message> messages = style.getMessages();
                         if (messages != null && !messages.isEmpty()) {
                             NotificationCompat.MessagingStyle.Message message = messages.get(messages.size()-1);
-                            groupSender = (String) message.getPerson().getName();
+                            if (message.getPerson() != null) {
+                                groupSender = (String) message.getPerson().getName();
+                            }
                         }
                     }
 
@@ -323,7 +325,7 @@ class NotificationTask implements Runnable {
                             ContentValues values = new ContentValues();
                             values.put("last_notification_timestamp", lastTimestamp);
                             values.put("last_notification_first_post_timestamp", firstNotificationTimestamp);
-                            String selection = "contact_name LIKE ?";
+                            String selection = "contact_name = ?";
                             String[] selectionArgs = {sender};
 
                             receiver.database.update("contacts", values, selection, selectionArgs);
@@ -415,7 +417,7 @@ class NotificationTask implements Runnable {
                         values.put("first_message_timestamp", firstTimestamp);
                         values.put("last_message_timestamp", lastTimestamp2);
                         if (!testNotification || updateTest) values.put("is_group", isGroup);
-                        String selection2 = "contact_name LIKE ?";
+                        String selection2 = "contact_name = ?";
                         String[] selectionArgs2 = {sender};
 
                         receiver.database.update("contacts", values, selection2, selectionArgs2);
@@ -472,6 +474,7 @@ class NotificationTask implements Runnable {
                     String dontReplyIf = receiver.prefs.getString("dont_reply_if", "").trim();
                     if (!dontReplyIf.isEmpty() && receiver.matchesAnyKeyword(dontReplyIf, incomingMessage)) {
                         receiver.sendResult(true, packageName, "", incomingMessage, sender, isGroup, groupSender, false, "","","","","" + Integer.toString(receivedCount),"", "", "", "", "");
+                        rulesCursor.close();
                         return;
                     }
 
@@ -808,7 +811,7 @@ class NotificationTask implements Runnable {
 
                                                     if (pauseValue > 0) {
                                                         String[] pauseProjection = {"", ""};
-                                                        String pauseSelection = "sender LIKE ? AND rule_id LIKE ?";
+                                                        String pauseSelection = "sender = ? AND rule_id LIKE ?";
                                                         String[] pauseSelectionArgs = {sender, String.valueOf(rulesCursor.getInt(rulesCursor.getColumnIndexOrThrow("")))};
 
                                                         cursor = receiver.database.query("rule_executed", pauseProjection, pauseSelection, pauseSelectionArgs, null, null, "");
@@ -1536,7 +1539,6 @@ class NotificationTask implements Runnable {
                                 try {
                                     dialogflowContext = json.getJSONObject("result").getString("action");
                                 } catch (Exception e) {
-                                    receiver.sendResult(true, packageName, "", incomingMessage, sender, isGroup, groupSender, false, "", "", "", "",""+ Integer.toString(receivedCount),"","", "", "", "");
                                     e.printStackTrace();
                                     dialogflowContext = "";
                                 }
@@ -1578,13 +1580,13 @@ class NotificationTask implements Runnable {
                             TaskerRequest request = new TaskerRequest(ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE));
                             TaskerReplyReceiver taskerReplyReceiver = new TaskerReplyReceiver(latch, request);
 
-                            receiver.sendResult(true, packageName, "", incomingMessage, sender, isGroup, groupSender, false, replyMessage, replyMessage, Integer.toString(ruleId), ruleLabel,""+ Integer.toString(receivedCount),"","", "", "", String.valueOf(request.getId()));
-
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 receiver.registerReceiver(taskerReplyReceiver, new IntentFilter(receiver.getPackageName()+".TASKER_REPLY." + request.getId()), Context.RECEIVER_NOT_EXPORTED);
                             } else {
                                 receiver.registerReceiver(taskerReplyReceiver, new IntentFilter(receiver.getPackageName()+".TASKER_REPLY." + request.getId()));
                             }
+
+                            receiver.sendResult(true, packageName, "", incomingMessage, sender, isGroup, groupSender, false, replyMessage, replyMessage, Integer.toString(ruleId), ruleLabel,""+ Integer.toString(receivedCount),"","", "", "", String.valueOf(request.getId()));
 
                             try {
                                 latch.await(25, TimeUnit.SECONDS);

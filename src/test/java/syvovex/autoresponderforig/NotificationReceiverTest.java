@@ -198,13 +198,13 @@ public class NotificationReceiverTest {
 
     @Test
     public void taskerRequestIsBroadcastAndAnsweredThroughFireReceiver() {
-        // as NotificationTask's tasker branch: announce the request, then wait on its TASKER_REPLY
+        // as NotificationTask's tasker branch: listen for its TASKER_REPLY, then announce the request
         TaskerRequest request = new TaskerRequest(42);
         CountDownLatch latch = new CountDownLatch(1);
-        receiver.sendResult(true, "com.instagram.android", "", "hola", "Ana", false, "", false, "", "", "7",
-                "Greeting", "1", "", "", "", "", String.valueOf(request.getId()));
         receiver.registerReceiver(new TaskerReplyReceiver(latch, request),
                 new IntentFilter(receiver.getPackageName() + ".TASKER_REPLY." + request.getId()), Context.RECEIVER_NOT_EXPORTED);
+        receiver.sendResult(true, "com.instagram.android", "", "hola", "Ana", false, "", false, "", "", "7",
+                "Greeting", "1", "", "", "", "", String.valueOf(request.getId()));
         List<Intent> requests = sent(context.getPackageName() + ".TASKER_REQUEST");
         assertEquals(1, requests.size());
         Intent asked = requests.get(0);

@@ -115,6 +115,13 @@ public class ReplyHistoryTest {
         assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(now - 5 * DAY)),
                 text(group, R.id.timestamp));
 
+        // a holder that showed the bell, recycled for a reply without priority
+        RecyclerView list = a.findViewById(R.id.history_list);
+        RecyclerView.ViewHolder reused = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(reused, 0);
+        list.getAdapter().bindViewHolder(reused, 1);
+        assertEquals("", text(reused.itemView, R.id.reply_emoji));
+
         // a reply recorded while the list shows: the listener's updateui broadcast refreshes it
         row("Cleo", "Cleo", 0, "Hey", "Hello", 0, now + 1000);
         context.sendBroadcast(new Intent("syvovex.autoresponderforig.updateui").setPackage(context.getPackageName()));

@@ -750,6 +750,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
         // when the intent carries a "data" string. Only the value "edit_rule" loads an existing
         // row.
         if (extras != null && extras.getString("data") != null) {
+            Cursor cursor = null;
             try {
                 if (extras.getString("data").equals("edit_rule")) {
                     editMode = true;
@@ -763,10 +764,10 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                     String rowIDString = Integer.toString(ruleId);
                     String[] columns = {"_id", "received_message", "reply_message", "recipients", "contacts", "ignored_contacts", "reply_delay", "reply_delay_max", "multiple_reply_delay", "multiple_reply_delay_max", "disabled", "pattern_matching", "multiple_replies", "specific_times", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday", "req_screen_off", "req_charging", "req_silent", "req_do_not_disturb", "req_car_mode", "prev_rule_timeout", "priority_alert", "probability", "pause_type", "pause_value"};
                     String[] whereArgs = {rowIDString};
-                    Cursor cursor = database.query("rules", columns, "_id = ?", whereArgs, null, null, "order_id2");
+                    cursor = database.query("rules", columns, "_id = ?", whereArgs, null, null, "order_id2");
                     // An id with no matching row makes the first getString throw. That exception,
                     // and a null text column reaching a switch, both land in the catch below. The
-                    // catch reports the rule as missing and closes the screen.
+                    // catch closes the cursor, reports the rule as missing and closes the screen.
                     cursor.moveToFirst();
 
                     String receivedMessageString = cursor.getString(cursor.getColumnIndexOrThrow("received_message"));
@@ -1113,6 +1114,9 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                     sundayInput.setText(sunday);
                 }
             } catch (Exception e) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.rule_doesnt_exist), Toast.LENGTH_SHORT).show();
                 finish();
             }

@@ -645,7 +645,10 @@ public final class FireReceiver extends BroadcastReceiver
 						);
 						String[] arg = {bId};
 						Cursor cursor = database.query("rules", columns, "_id = ?", arg, null, null, "order_id2");
-						cursor.moveToFirst();
+						if (!cursor.moveToFirst()) {
+							cursor.close();
+							break;
+						}
 						disabled = (cursor.getInt(cursor.getColumnIndexOrThrow
 								("disabled")) == 0);
 						cursor.close();

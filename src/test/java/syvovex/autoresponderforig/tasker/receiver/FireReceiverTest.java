@@ -212,6 +212,9 @@ public class FireReceiverTest {
         fire(basic("delete_rule", sid));
         assertEquals(0, row(id).size());
         assertEquals(1L, DatabaseUtils.queryNumEntries(db, "rules"));
+        fire(basic("toggle_rule", sid)); // the rule is gone: nothing changes
+        assertEquals(Activity.RESULT_OK, resultCode);
+        assertEquals(0, (int) row(other).getAsInteger("disabled"));
     }
 
     @Test
