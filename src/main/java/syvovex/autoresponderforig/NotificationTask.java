@@ -1492,7 +1492,7 @@ class NotificationTask implements Runnable {
 
                                 DialogflowRequestTask dialogflowRequestTask = new DialogflowRequestTask();
 
-                                JSONObject json = (JSONObject) dialogflowRequestTask.execute("https://api.dialogflow.com/v1/query?v=20150910&lang=" + lang + "&query=" + receivedMessage + "&sessionId=" + sessionId, replyMessage.trim()).get();
+                                JSONObject json = (JSONObject) dialogflowRequestTask.execute("https://api.dialogflow.com/v1/query?v=20150910&lang=" + lang + "&query=" + URLEncoder.encode(receivedMessage, "utf-8") + "&sessionId=" + sessionId, replyMessage.trim()).get();
 
                                 if (json == null) {
                                     receiver.sendResult(true, packageName, "", incomingMessage, sender, isGroup, groupSender, false, "", "", "", "",""+ Integer.toString(receivedCount),"","", "", "", "");
