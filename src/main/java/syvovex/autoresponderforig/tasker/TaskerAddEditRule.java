@@ -56,6 +56,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
@@ -87,7 +88,6 @@ import qb.PauseController;
 import syvovex.autoresponderforig.R;
 import syvovex.autoresponderforig.Tasker;
 
-import v3.b_2;
 
 /**
  * Screen for creating or editing an auto-reply rule. It reads an existing rule from the "rules"
@@ -1184,7 +1184,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                         alertText.setText(message);
                         final CheckBox checkBox = checkBoxView.findViewById(R.id.skip);
 
-                        new b_2(dialogContext)
+                        new MaterialAlertDialogBuilder(dialogContext)
                                 .setView(checkBoxView)
                                 .setTitle(getString(R.string.all_alert_title))
                                 .setCancelable(true)
@@ -1238,7 +1238,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                             alertText.setText(message);
                             final CheckBox checkBox = checkBoxView.findViewById(R.id.skip);
 
-                            new b_2(dialogContext)
+                            new MaterialAlertDialogBuilder(dialogContext)
                                     .setView(checkBoxView)
                                     .setTitle(getString(R.string.dont_reply))
                                     .setCancelable(true)
@@ -1271,7 +1271,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
             addTagsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog dialog = new b_2(dialogContext)
+                    AlertDialog dialog = new MaterialAlertDialogBuilder(dialogContext)
                             .setView(R.layout.list_view)
                             .setTitle(getResources().getString(R.string.answer_replacements))
                             .setCancelable(true)
@@ -1968,7 +1968,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                 // The policy notice appears only when creating a rule, not when reopening a saved
                 // GPT rule.
                 if (!editMode) {
-                    new b_2(dialogContext)
+                    new MaterialAlertDialogBuilder(dialogContext)
                             .setTitle("OpenAI ChatGPT")
                             .setView(R.layout.gpt_policy_dialog)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2072,7 +2072,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     private void showContactsInfo() {
         // The message view is looked up on the returned shown dialog, since it exists only after
         // show. Links in the help text then become clickable.
-        TextView textView = (TextView) new b_2(dialogContext)
+        TextView textView = (TextView) new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.contacts))
                 .setMessage(getResources().getString(R.string.contact_info)
                         + "\n\nhelpdesk.example/contacts")
@@ -2088,7 +2088,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showReplyDelayInfo() {
-        TextView textView = (TextView) new b_2(dialogContext)
+        TextView textView = (TextView) new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.reply_delay))
                 .setMessage(getResources().getString(R.string.reply_delay_info)
                         + "\n\nhelpdesk.example/delay")
@@ -2104,7 +2104,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showDialogflowInfo() {
-        new b_2(dialogContext).setTitle("Dialogflow ES")
+        new MaterialAlertDialogBuilder(dialogContext).setTitle("Dialogflow ES")
                 .setMessage(getResources().getString(R.string.dialogflow_dialog))
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -2124,7 +2124,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showExactMatchInfo() {
-        TextView textView = (TextView) new b_2(dialogContext)
+        TextView textView = (TextView) new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.exact_match))
                 .setMessage(getResources().getString(R.string.exact_match_dialog))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2139,7 +2139,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showGptInfo() {
-        TextView textView = (TextView) new b_2(dialogContext).setTitle("OpenAI ChatGPT")
+        TextView textView = (TextView) new MaterialAlertDialogBuilder(dialogContext).setTitle("OpenAI ChatGPT")
                 .setMessage(getResources().getString(R.string.gpt_info))
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -2162,7 +2162,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showPatternMatchingInfo() {
-        new b_2(dialogContext).setTitle(getResources().getString(R.string.pattern_matching))
+        new MaterialAlertDialogBuilder(dialogContext).setTitle(getResources().getString(R.string.pattern_matching))
                 .setView(R.layout.pattern_dialog)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -2173,7 +2173,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showPatternMatchingExpertInfo() {
-        new b_2(dialogContext).setTitle(getResources().getString(R.string.pattern_matching_expert))
+        new MaterialAlertDialogBuilder(dialogContext).setTitle(getResources().getString(R.string.pattern_matching_expert))
                 .setView(R.layout.pattern_expert_dialog)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -2184,7 +2184,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showPauseRuleForInfo() {
-        TextView textView = (TextView) new b_2(dialogContext)
+        TextView textView = (TextView) new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.pause_rule_for))
                 .setMessage(getResources().getString(R.string.pause_rule_for_info)
                         + "\n\nhelpdesk.example/pause-rule-for")
@@ -2200,7 +2200,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showSimilarityMatchInfo() {
-        TextView textView = (TextView) new b_2(dialogContext)
+        TextView textView = (TextView) new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.similarity_match))
                 .setMessage(getResources().getString(R.string.similarity_match_dialog)
                         + "\n\nhelpdesk.example/similarity-match")
@@ -2221,7 +2221,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showWebhookInfo() {
-        new b_2(dialogContext).setTitle(getResources().getString(R.string.webhook))
+        new MaterialAlertDialogBuilder(dialogContext).setTitle(getResources().getString(R.string.webhook))
                 .setView(R.layout.webhook_dialog)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -2232,7 +2232,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showWelcomeMessageInfo() {
-        TextView textView = (TextView) new b_2(dialogContext)
+        TextView textView = (TextView) new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.welcome_message))
                 .setMessage(getResources().getString(R.string.welcome_message_dialog)
                         + "\n\nhelpdesk.example/welcome-message")
@@ -2248,7 +2248,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showPrevRuleTimeoutInfo() {
-        TextView textView = (TextView) new b_2(dialogContext)
+        TextView textView = (TextView) new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.prev_rule_timeout_checkbox))
                 .setMessage(getResources().getString(R.string.prev_rule_timeout_info)
                         + "\n\nhelpdesk.example/rule-timeout")
@@ -2264,7 +2264,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showPriorityNotificationInfo() {
-        TextView textView = (TextView) new b_2(dialogContext)
+        TextView textView = (TextView) new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.priority_notifications))
                 .setMessage(getResources().getString(R.string.priority_notification_info)
                         + "\n\nhelpdesk.example/priority-notifications")
@@ -2280,7 +2280,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showProbabilityInfo() {
-        TextView textView = (TextView) new b_2(dialogContext)
+        TextView textView = (TextView) new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.probability))
                 .setMessage(getResources().getString(R.string.probability_info)
                         + "\n\nhelpdesk.example/probability")
@@ -2328,7 +2328,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
     }
 
     private void showSpecificTimesInfo() {
-        TextView textView = (TextView) new b_2(dialogContext)
+        TextView textView = (TextView) new MaterialAlertDialogBuilder(dialogContext)
                 .setTitle(getResources().getString(R.string.specific_times))
                 .setMessage(getResources().getString(R.string.specific_times_info)
                         + "\n\nhelpdesk.example/specific-times")
@@ -2360,7 +2360,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                     // For a new rule with no pause value, this explains the pause setting and
                     // presets 25 at spinner position 0, which the save handler maps to "seconds".
                     if (pauseValue.getText().toString().trim().isEmpty()) {
-                        new b_2(dialogContext).setTitle(R.string.tasker_reply)
+                        new MaterialAlertDialogBuilder(dialogContext).setTitle(R.string.tasker_reply)
                                 .setMessage(R.string.tasker_pause_value_info)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
