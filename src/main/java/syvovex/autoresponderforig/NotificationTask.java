@@ -1708,7 +1708,7 @@ class NotificationTask implements Runnable {
                             wakeLock.acquire(toWaitTime + 5 * 1000L);
 
 
-                            NotificationTask$DelayedReply thread = new NotificationTask$DelayedReply(this, replyMessage, multipleRepliesInt, multipleReplyDelayMax, multipleReplyDelay, incomingMessage, ruleId, ruleReceivedMessage, patternMatching, sender, groupSender, processingTime, receivedCount, replyCount, incomingRemoteInputs, extras, notificationAction, replyDelayRand, isGroup, isWildcardReply, showAd, isWelcome, testNotification, packageName, priorityAlert, threadId, totalDelayFinal, isCommand, dialogflowContext, ruleLabel, contactsCount, groupCount, currentAllCount, currentDayCount, contactId, wakeLock, goToRule);
+                            DelayedReply thread = new DelayedReply(this, replyMessage, multipleRepliesInt, multipleReplyDelayMax, multipleReplyDelay, incomingMessage, ruleId, ruleReceivedMessage, patternMatching, sender, groupSender, processingTime, receivedCount, replyCount, incomingRemoteInputs, extras, notificationAction, replyDelayRand, isGroup, isWildcardReply, showAd, isWelcome, testNotification, packageName, priorityAlert, threadId, totalDelayFinal, isCommand, dialogflowContext, ruleLabel, contactsCount, groupCount, currentAllCount, currentDayCount, contactId, wakeLock, goToRule);
                             new Handler(receiver.looper).postDelayed(thread, replyDelayRand * 1000);
 
                             if (totalDelayFinal != 0) {

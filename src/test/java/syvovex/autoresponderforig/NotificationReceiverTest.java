@@ -107,7 +107,7 @@ public class NotificationReceiverTest {
         NotificationTask task = new NotificationTask(receiver, null, null);
         ArrayList<RemoteInput> inputs = new ArrayList<>();
         Collections.addAll(inputs, action.getRemoteInputs());
-        new NotificationTask$DelayedReply(task, reply, mode, 0, 0, "hola", 7, "hola", "none", "Ana", "", -1L, 3, 2,
+        new DelayedReply(task, reply, mode, 0, 0, "hola", 7, "hola", "none", "Ana", "", -1L, 3, 2,
                 inputs, new Bundle(), action, 0, false, false, 0, false, false, "com.instagram.android",
                 priorityAlert, user, 0L, false, "", "Greeting", 5L, 1L, 6L, 4L, 0, wakeLock, 9).run();
         return wakeLock;

@@ -25,7 +25,7 @@ import qb.PauseController;
  * Sends a matched rule's reply through the notification's reply action once its delay has passed, then
  * records it: the reply counts, the contact's reply count, the rule run and the rule state, the history.
  */
-class NotificationTask$DelayedReply implements Runnable {
+class DelayedReply implements Runnable {
 
     private static final String PRIORITY_CHANNEL_ID = "priority_alert";
 
@@ -57,7 +57,7 @@ class NotificationTask$DelayedReply implements Runnable {
     private final PowerManager.WakeLock wakeLock;
     private final int goToRule;
 
-    NotificationTask$DelayedReply(NotificationTask task, String replyMessage, String multipleReplies,
+    DelayedReply(NotificationTask task, String replyMessage, String multipleReplies,
                                   int multipleReplyDelayMax, int multipleReplyDelay, String incomingMessage, int ruleId,
                                   String ruleReceivedMessage, String patternMatching, String sender, String groupSender,
                                   long processingTime, int receivedCount, int replyCount,
