@@ -23,10 +23,10 @@ public class AuthApiClient extends Thread {
     private final String email;
     private final String password;
     private final String name;
-    private final AuthApiClient$Callback callback;
+    private final Callback callback;
 
     public AuthApiClient(String action, String email, String password,
-                         String name, AuthApiClient$Callback callback) {
+                         String name, Callback callback) {
         this.action   = action;
         this.email    = email;
         this.password = password;
@@ -34,11 +34,11 @@ public class AuthApiClient extends Thread {
         this.callback = callback;
     }
 
-    public static void loginAsync(String email, String password, AuthApiClient$Callback callback) {
+    public static void loginAsync(String email, String password, Callback callback) {
         new AuthApiClient("login", email, password, null, callback).start();
     }
 
-    public static void registerAsync(String email, String password, String name, AuthApiClient$Callback callback) {
+    public static void registerAsync(String email, String password, String name, Callback callback) {
         new AuthApiClient("register", email, password, name, callback).start();
     }
 
@@ -113,5 +113,12 @@ public class AuthApiClient extends Thread {
                 try { conn.disconnect(); } catch (Exception ignored) {}
             }
         }
+    }
+
+    public interface Callback {
+        /**
+         * Invoked on the request thread. AuthApiClient never passes a null responseBody.
+         */
+        void onResult(boolean success, String responseBody);
     }
 }

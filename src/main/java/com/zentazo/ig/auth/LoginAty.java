@@ -48,9 +48,9 @@ public class LoginAty extends Activity {
         subtitleTv      = (TextView)    findViewById(res.getIdentifier("zentazo_login_subtitle",    "id", pkg));
         progressBar     = (ProgressBar) findViewById(res.getIdentifier("zentazo_login_progress",    "id", pkg));
 
-        submitBtn.setOnClickListener(new LoginAty$1(this));
+        submitBtn.setOnClickListener(new SubmitListener(this));
 
-        switchModeBtn.setOnClickListener(new LoginAty$2(this));
+        switchModeBtn.setOnClickListener(new SwitchModeListener(this));
 
         // Sets the texts and the name field's visibility for the initial login mode.
         applyMode();
@@ -131,7 +131,7 @@ public class LoginAty extends Activity {
 
         // The email typed here is what gets saved with the session, not a value read back from the
         // server.
-        LoginAty$3 callback = new LoginAty$3(this, email);
+        AuthCallback callback = new AuthCallback(this, email);
 
         if (isRegisterMode) {
             AuthApiClient.registerAsync(email, password, name, callback);
@@ -191,6 +191,83 @@ public class LoginAty extends Activity {
             }
         } catch (Exception e) {
             toastByName("zentazo_login_err_generic");
+        }
+    }
+
+    /**
+     * Submit button listener. It runs validation and the request through LoginAty.submit.
+     */
+    static class SubmitListener implements View.OnClickListener {
+
+        final LoginAty activity;
+
+        SubmitListener(LoginAty activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.submit();
+        }
+    }
+
+    /**
+     * Switch link listener. It flips the form between login and register modes.
+     */
+    static class SwitchModeListener implements View.OnClickListener {
+
+        final LoginAty activity;
+
+        SwitchModeListener(LoginAty activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.toggleMode();
+        }
+    }
+
+    /**
+     * Auth callback. AuthApiClient calls onResult on its request thread, so this posts the result to
+     * the UI thread.
+     */
+    static class AuthCallback implements AuthApiClient.Callback {
+
+        final LoginAty activity;
+        final String email;
+
+        AuthCallback(LoginAty activity, String email) {
+            this.activity = activity;
+            this.email = email;
+        }
+
+        @Override
+        public void onResult(boolean success, String responseBody) {
+            activity.runOnUiThread(new AuthResultRunnable(this, success, responseBody, email));
+        }
+    }
+
+    /**
+     * Delivers the auth result on the UI thread. The email is the value typed when submit was pressed.
+     */
+    static class AuthResultRunnable implements Runnable {
+
+        final AuthCallback callback;
+        final boolean success;
+        final String responseBody;
+        final String email;
+
+        AuthResultRunnable(AuthCallback callback, boolean success, String responseBody, String email) {
+            this.callback = callback;
+            this.success = success;
+            this.responseBody = responseBody;
+            this.email = email;
+        }
+
+        @Override
+        public void run() {
+            callback.activity.handleResponse(success, responseBody, email);
         }
     }
 }

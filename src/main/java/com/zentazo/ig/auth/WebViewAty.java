@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -76,7 +77,7 @@ public class WebViewAty extends Activity {
         View back = findViewById(res.getIdentifier("zentazo_webview_back", "id", pkg));
 
         // The header back button follows the same rule as the system back key.
-        back.setOnClickListener(new WebViewAty$1(this));
+        back.setOnClickListener(new BackClickListener(this));
 
         TextView titleTv = (TextView) findViewById(res.getIdentifier("zentazo_webview_title", "id", pkg));
         Intent in = getIntent();
@@ -93,12 +94,56 @@ public class WebViewAty extends Activity {
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // an outside browser.
         webView.setWebViewClient(new WebViewClient());
-        webView.setWebChromeClient(new WebViewAty$2(this));
+        webView.setWebChromeClient(new ProgressChromeClient(this));
 
         String url = in.getStringExtra(EXTRA_URL);
         // Intents without a URL extra fall back to the dashboard page.
         if (url == null) url = "https://app.service-host.example/dashboard";
 
         webView.loadUrl(url);
+    }
+
+    /**
+     * Header back button. It behaves like the hardware back key, including going back through WebView
+     * history.
+     */
+    public static class BackClickListener implements View.OnClickListener {
+
+        final WebViewAty activity;
+
+        BackClickListener(WebViewAty activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
+        }
+    }
+
+    /**
+     * Shows page load progress. The bar is hidden once progress reaches 100 and shown again when the
+     * next load reports less.
+     */
+    public static class ProgressChromeClient extends WebChromeClient {
+
+        final WebViewAty activity;
+
+        ProgressChromeClient(WebViewAty activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            ProgressBar progress = activity.progress;
+            // Stays silent if the layout has no progress bar view.
+            if (progress == null) return;
+            if (newProgress < 100) {
+                progress.setVisibility(View.VISIBLE);
+                progress.setProgress(newProgress);
+            } else {
+                progress.setVisibility(View.GONE);
+            }
+        }
     }
 }

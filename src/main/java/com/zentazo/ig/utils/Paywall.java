@@ -2,12 +2,20 @@ package com.zentazo.ig.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zentazo.ig.auth.AuthGate;
+import com.zentazo.ig.auth.WebViewAty;
 
 public class Paywall {
     public static void show(final Activity activity, String bodyResName) {
@@ -48,7 +56,7 @@ public class Paywall {
                 if (upId != 0) {
                     View b1 = view.findViewById(upId);
                     if (b1 != null) {
-                        b1.setOnClickListener(new Paywall$1(activity, dialog));
+                        b1.setOnClickListener(new UpgradeClickListener(activity, dialog));
                     }
                 }
 
@@ -56,7 +64,7 @@ public class Paywall {
                 if (cId != 0) {
                     View b2 = view.findViewById(cId);
                     if (b2 != null) {
-                        b2.setOnClickListener(new Paywall$2(dialog));
+                        b2.setOnClickListener(new CancelClickListener(dialog));
                     }
                 }
 
@@ -84,8 +92,97 @@ public class Paywall {
         int upg = res.getIdentifier("zentazo_paywall_btn_upgrade", "string", pkg);
         int can = res.getIdentifier("zentazo_paywall_btn_cancel", "string", pkg);
         new AlertDialog.Builder(activity).setTitle(titleId).setMessage(strId)
-                .setPositiveButton(upg, new Paywall$3(activity))
+                .setPositiveButton(upg, new FallbackUpgradeListener(activity))
                 .setNegativeButton(can, null)
                 .show();
+    }
+
+    static class UpgradeClickListener implements View.OnClickListener {
+        final Activity activity;
+        final Dialog dialog;
+
+        UpgradeClickListener(Activity activity, Dialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        public void onClick(View v) {
+            final Activity act = this.activity;
+            if (act == null) {
+                return;
+            }
+            try {
+                Toast.makeText(act, "Abriendo planes…", Toast.LENGTH_SHORT).show();
+            } catch (Throwable ignore) {
+            }
+            String jwt = AuthGate.getJwtToken(act);
+            StringBuilder sb = new StringBuilder();
+            sb.append("https://app.example/auth/bridge?redirect=/app-ig/account");
+            if (jwt != null) {
+                sb.append("&token=").append(jwt);
+            }
+            String url = sb.toString();
+            try {
+                WebViewAty.open(act, url, "Planes Zentazo Pro");
+            } catch (Throwable t) {
+                try {
+                    Intent vi = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    vi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    act.startActivity(vi);
+                } catch (Throwable t2) {
+                    try {
+                        Toast.makeText(act, "No se pudo abrir el navegador. Visita app.example/pricing", Toast.LENGTH_LONG).show();
+                    } catch (Throwable ignore2) {
+                    }
+                }
+            }
+            if (this.dialog != null) {
+                try {
+                    this.dialog.dismiss();
+                } catch (Throwable ignore3) {
+                }
+            }
+        }
+    }
+
+    static class CancelClickListener implements View.OnClickListener {
+        final Dialog dialog;
+
+        CancelClickListener(Dialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public void onClick(View v) {
+            if (this.dialog != null) {
+                try {
+                    this.dialog.dismiss();
+                } catch (Throwable ignore) {
+                }
+            }
+        }
+    }
+
+    static class FallbackUpgradeListener implements DialogInterface.OnClickListener {
+        final Activity activity;
+
+        FallbackUpgradeListener(Activity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            if (activity == null) {
+                return;
+            }
+            try {
+                String jwt = AuthGate.getJwtToken(activity);
+                StringBuilder sb = new StringBuilder();
+                sb.append("https://app.example/auth/bridge?redirect=/app-ig/account");
+                if (jwt != null) {
+                    sb.append("&token=").append(jwt);
+                }
+                WebViewAty.open(activity, sb.toString(), "Planes Zentazo Pro");
+            } catch (Throwable ignore) {
+            }
+        }
     }
 }
