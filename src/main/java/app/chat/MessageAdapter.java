@@ -2,6 +2,7 @@ package app.chat;
 
 import android.content.Context;
 import android.text.util.Linkify;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ import utils.ConditionChecks;
 
 /**
  * Shows ChatMessage items as bubbles. Type 0 is centred with no time. Type 1 has no gravity and
- * shows a time. Type 2 is end-aligned (8388613 is Gravity.END) with a time.
+ * shows a time. Type 2 is end-aligned with a time.
  */
 public class MessageAdapter extends RecyclerView.Adapter {
 
@@ -40,34 +41,33 @@ public class MessageAdapter extends RecyclerView.Adapter {
         return DateFormat.getTimeInstance(DateFormat.SHORT).format(timestamp);
     }
 
-    public void bindMessage(MessageViewHolder messageViewHolder, int i) {
+    public void bindMessage(MessageViewHolder messageViewHolder, int position) {
         Context context = messageViewHolder.container.getContext();
-        int messageType = ((ChatMessage) this.messages.get(i)).getType();
-        // -2 is WRAP_CONTENT width and -1 is MATCH_PARENT height. Fresh params are built on every
-        // bind, so no margins carry over.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -1);
+        int messageType = ((ChatMessage) this.messages.get(position)).getType();
+        // Fresh params are built on every bind, so no margins carry over.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         layoutParams.weight = 1.0f;
         // Converts dp to pixels: at density 2.0, the 4dp bottom margin becomes 8px.
-        float f = context.getResources().getDisplayMetrics().density;
-        layoutParams.bottomMargin = (int) (f * 4.0f);
+        float density = context.getResources().getDisplayMetrics().density;
+        layoutParams.bottomMargin = (int) (density * 4.0f);
         // The first item gets an 8dp top margin. A message whose type differs from the one before
         // gets 4dp. Consecutive same-type messages get 0, so they stack as one group.
-        if (i <= 0 || messageType != ((ChatMessage) this.messages.get(i - 1)).getType()) {
-            int i2 = 0;
-            if (i == 0) {
-                i2 = 4;
+        if (position <= 0 || messageType != ((ChatMessage) this.messages.get(position - 1)).getType()) {
+            int firstItemMargin = 0;
+            if (position == 0) {
+                firstItemMargin = 4;
             }
-            layoutParams.topMargin = (int) (f * (i2 + 4));
+            layoutParams.topMargin = (int) (density * (firstItemMargin + 4));
         } else {
             layoutParams.topMargin = 0;
         }
-        messageViewHolder.messageText.setText(ConditionChecks.formatText(context, ((ChatMessage) this.messages.get(i)).getText()));
+        messageViewHolder.messageText.setText(ConditionChecks.formatText(context, ((ChatMessage) this.messages.get(position)).getText()));
         // System-style line: it has no timestamp, and the bottom padding matches the bottom
         // margin.
         if (messageType == 0) {
-            layoutParams.setMarginEnd((int) (f * 16.0f));
-            layoutParams.setMarginStart((int) (f * 16.0f));
-            layoutParams.gravity = 1;
+            layoutParams.setMarginEnd((int) (density * 16.0f));
+            layoutParams.setMarginStart((int) (density * 16.0f));
+            layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             messageViewHolder.cardView.setLayoutParams(layoutParams);
             messageViewHolder.timeText.setVisibility(View.GONE);
             messageViewHolder.contentLayout.setMinWidth(0);
@@ -78,10 +78,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
             messageViewHolder.messageText.setTextColor(ContextCompat.getColor(context, R.color.chat_daily_bubble_textColor));
 
         } else if (messageType == 1) {
-            layoutParams.setMarginEnd((int) (f * 64.0f));
-            layoutParams.setMarginStart((int) (f * 16.0f));
+            layoutParams.setMarginEnd((int) (density * 64.0f));
+            layoutParams.setMarginStart((int) (density * 16.0f));
             messageViewHolder.cardView.setLayoutParams(layoutParams);
-            messageViewHolder.timeText.setText(formatTime(((ChatMessage) this.messages.get(i)).getTimestamp()));
+            messageViewHolder.timeText.setText(formatTime(((ChatMessage) this.messages.get(position)).getTimestamp()));
             messageViewHolder.cardView.setCardBackgroundColor(
                     ContextCompat.getColor(context, R.color.chat_other_message_color));
             messageViewHolder.messageText.setTextColor(ContextCompat.getColor(context, R.color.black));
@@ -91,11 +91,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
             messageViewHolder.messageText.setLinksClickable(true);
 
         } else if (messageType == 2) {
-            layoutParams.setMarginEnd((int) (f * 16.0f));
-            layoutParams.setMarginStart((int) (f * 64.0f));
-            layoutParams.gravity = 8388613;
+            layoutParams.setMarginEnd((int) (density * 16.0f));
+            layoutParams.setMarginStart((int) (density * 64.0f));
+            layoutParams.gravity = Gravity.END;
             messageViewHolder.cardView.setLayoutParams(layoutParams);
-            messageViewHolder.timeText.setText(formatTime(((ChatMessage) this.messages.get(i)).getTimestamp()));
+            messageViewHolder.timeText.setText(formatTime(((ChatMessage) this.messages.get(position)).getTimestamp()));
             messageViewHolder.cardView.setCardBackgroundColor(
                     ContextCompat.getColor(context, R.color.chat_my_message_color));
             messageViewHolder.cardView.setStrokeWidth(0);
@@ -106,11 +106,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        int resourceId = R.layout.message_item;
+    public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflated without a parent, so full-width, wrap-height params are set by hand.
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(resourceId, null, false);
-        inflate.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.message_item, null, false);
+        inflate.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
         return new MessageViewHolder(inflate);
     }
 
@@ -122,17 +121,17 @@ public class MessageAdapter extends RecyclerView.Adapter {
     /**
      * The id is the position itself, so it changes whenever items shift.
      */
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
     // Each position is its own view type, so holders are never shared between items.
-    public int getItemViewType(int i) {
-        return i;
+    public int getItemViewType(int position) {
+        return position;
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindMessage((MessageViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindMessage((MessageViewHolder) viewHolder, position);
     }
 
 
@@ -148,11 +147,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         MessageViewHolder(View view) {
             super(view);
-            this.container = (LinearLayout) view.findViewById(R.id.linearLayout);
-            this.contentLayout = (ConstraintLayout) view.findViewById(R.id.constraintLayout);
-            this.cardView = (MaterialCardView) view.findViewById(R.id.card_view);
-            this.messageText = (TextView) view.findViewById(R.id.message);
-            this.timeText = (TextView) view.findViewById(R.id.time);
+            this.container = view.findViewById(R.id.linearLayout);
+            this.contentLayout = view.findViewById(R.id.constraintLayout);
+            this.cardView = view.findViewById(R.id.card_view);
+            this.messageText = view.findViewById(R.id.message);
+            this.timeText = view.findViewById(R.id.time);
         }
     }
 }

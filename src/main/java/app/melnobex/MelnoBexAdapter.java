@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import listener.OnItemClickListener;
 
 import java.text.DateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -28,7 +27,6 @@ public class MelnoBexAdapter extends RecyclerView.Adapter {
     private List items;
 
     public MelnoBexAdapter(Activity activity, List items) {
-        Collections.emptyList();
         this.activity = activity;
         this.items = items;
     }
@@ -53,30 +51,30 @@ public class MelnoBexAdapter extends RecyclerView.Adapter {
         MelnoBexItem item = (MelnoBexItem) this.items.get(position);
         if (viewType == 0) {
             MelnoBexViewHolder vh = (MelnoBexViewHolder) holder;
-            vh.receivedText.setText((item).getReceivedMessage());
+            vh.receivedText.setText(item.getReceivedMessage());
             vh.replyText.setText(
-                    ConditionChecks.formatText(this.activity.getApplicationContext(), (item).getReplyMessage()));
+                    ConditionChecks.formatText(this.activity.getApplicationContext(), item.getReplyMessage()));
             // Group replies show the chat name followed by the sender, as "Chat: Sender".
-            if ((item).isGroup()) {
-                vh.contactNameText.setText((item).getContactName() + ": " + (item).getSenderName());
+            if (item.isGroup()) {
+                vh.contactNameText.setText(item.getContactName() + ": " + item.getSenderName());
             } else {
-                vh.contactNameText.setText((item).getContactName());
+                vh.contactNameText.setText(item.getContactName());
             }
             // The bell marks replies whose priority value is 1 or higher.
-            if ((item).getPriorityNotification() >= 1) {
+            if (item.getPriorityNotification() >= 1) {
                 vh.replyEmojiText.setText("🔔");
             } else {
                 vh.replyEmojiText.setText("");
             }
             // Entries from today show only the time. Older entries add a medium date.
-            if (DateUtils.isToday((item).getTimestamp())) {
+            if (DateUtils.isToday(item.getTimestamp())) {
                 vh.timestampText.setText(
                         DateFormat.getTimeInstance(DateFormat.SHORT)
-                                .format(new Date((item).getTimestamp())));
+                                .format(new Date(item.getTimestamp())));
             } else {
                 vh.timestampText.setText(
                         DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
-                                .format(new Date((item).getTimestamp())));
+                                .format(new Date(item.getTimestamp())));
             }
 
         }

@@ -20,10 +20,10 @@ public class MelnoBexViewHolder extends RecyclerView.ViewHolder {
 
     public MelnoBexViewHolder(View itemView) {
         super(itemView);
-        this.receivedText = (TextView) itemView.findViewById(R.id.received_message);
-        this.replyText = (TextView) itemView.findViewById(R.id.reply_message);
-        this.contactNameText = (TextView) itemView.findViewById(R.id.contact_name);
-        this.replyEmojiText = (TextView) itemView.findViewById(R.id.reply_emoji);
-        this.timestampText = (TextView) itemView.findViewById(R.id.timestamp);
+        this.receivedText = itemView.findViewById(R.id.received_message);
+        this.replyText = itemView.findViewById(R.id.reply_message);
+        this.contactNameText = itemView.findViewById(R.id.contact_name);
+        this.replyEmojiText = itemView.findViewById(R.id.reply_emoji);
+        this.timestampText = itemView.findViewById(R.id.timestamp);
     }
 }

@@ -29,8 +29,8 @@ public class BatterySettingsFragment extends Fragment {
         final View inflate = layoutInflater.inflate(R.layout.fragment_not_working_2, viewGroup, false);
 
         // May be null on some devices. In that case its card and plus sign are hidden.
-        final Intent u = ConditionChecks.getBatterySettingsIntent(getContext());
-        if (u == null) {
+        final Intent batteryIntent = ConditionChecks.getBatterySettingsIntent(getContext());
+        if (batteryIntent == null) {
             inflate.findViewById(R.id.battery_settings_card3).setVisibility(View.GONE);
             inflate.findViewById(R.id.plus3).setVisibility(View.GONE);
         }
@@ -40,7 +40,7 @@ public class BatterySettingsFragment extends Fragment {
                 new View.OnClickListener() {
                     public void onClick(View view) {
                         try {
-                            startActivity(u);
+                            startActivity(batteryIntent);
                         } catch (Exception ignored) {
                             Toast.makeText(getContext(), getResources().getString(R.string.could_not_find_setting), Toast.LENGTH_SHORT).show();
                         }
@@ -55,7 +55,7 @@ public class BatterySettingsFragment extends Fragment {
                     startActivity(new Intent().setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
                 } catch (Exception ignored) {
                     try {
-                        startActivity(u);
+                        startActivity(batteryIntent);
                     } catch (Exception ignored2) {
                         Toast.makeText(getContext(), getResources().getString(R.string.could_not_find_setting), Toast.LENGTH_SHORT).show();
                     }

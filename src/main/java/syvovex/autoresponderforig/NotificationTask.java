@@ -860,9 +860,9 @@ class NotificationTask implements Runnable {
                                                         exactMessage = exactMessage.trim();
 
                                                         if (!exactMessage.isEmpty()) {
-                                                            boolean r1 = receiver.normalizeText(exactMessage).equals(receiver.normalizeText((receiver.keepsCase(exactMessage) ? (receiver.keepsCharacters(exactMessage) ? incomingMessage : receivedMessageAlphaNumeric) : (receiver.keepsCharacters(exactMessage) ? receivedMessageLowerCase : receivedMessageCondensed)).toLowerCase()));
+                                                            boolean messageMatches = receiver.normalizeText(exactMessage).equals(receiver.normalizeText((receiver.keepsCase(exactMessage) ? (receiver.keepsCharacters(exactMessage) ? incomingMessage : receivedMessageAlphaNumeric) : (receiver.keepsCharacters(exactMessage) ? receivedMessageLowerCase : receivedMessageCondensed)).toLowerCase()));
 
-                                                            if (r1) {
+                                                            if (messageMatches) {
                                                                 isExactMatch = true;
                                                                 break;
                                                             }
@@ -1492,7 +1492,7 @@ class NotificationTask implements Runnable {
 
                                 DialogflowRequestTask dialogflowRequestTask = new DialogflowRequestTask();
 
-                                JSONObject json = (JSONObject) dialogflowRequestTask.execute("https://api.dialogflow.com/v1/query?v=20150910&lang=" + lang + "&query=" + URLEncoder.encode(receivedMessage, "utf-8") + "&sessionId=" + sessionId, replyMessage.trim()).get();
+                                JSONObject json = dialogflowRequestTask.execute("https://api.dialogflow.com/v1/query?v=20150910&lang=" + lang + "&query=" + URLEncoder.encode(receivedMessage, "utf-8") + "&sessionId=" + sessionId, replyMessage.trim()).get();
 
                                 if (json == null) {
                                     receiver.sendResult(true, packageName, "", incomingMessage, sender, isGroup, groupSender, false, "", "", "", "",""+ Integer.toString(receivedCount),"","", "", "", "");

@@ -143,15 +143,17 @@ public class Tasker extends AppCompatActivity {
                 "reply_delay_max", "multiple_reply_delay", "multiple_reply_delay_max", "pattern_matching",
                 "pause_type", "pause_value", "req_screen_off", "req_charging", "req_silent", "req_do_not_disturb",
                 "req_car_mode", "prev_rule_timeout", "priority_notification", "probability"};
-        String[] v = new String[keys.length];
+        String[] values = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            v[i] = data.getStringExtra(keys[i]);
+            values[i] = data.getStringExtra(keys[i]);
         }
         String action = action();
-        Bundle bundle = TaskerBundles.createFullBundle(this, action, v[0], v[1], v[2], v[3], v[4], v[5], v[6],
-                v[7], v[8], v[9], v[10], v[11], v[12], v[13], v[14], v[15], v[16], v[17], v[18], v[19], v[20],
-                v[21], v[22], v[23], v[24], v[25], v[26], v[27], v[28], v[29], null, null, null);
-        String blurb = label() + (action.equals("edit_rule") ? " " + v[0] : "") + ": " + v[1];
+        Bundle bundle = TaskerBundles.createFullBundle(this, action, values[0], values[1], values[2],
+                values[3], values[4], values[5], values[6], values[7], values[8], values[9], values[10],
+                values[11], values[12], values[13], values[14], values[15], values[16], values[17],
+                values[18], values[19], values[20], values[21], values[22], values[23], values[24],
+                values[25], values[26], values[27], values[28], values[29], null, null, null);
+        String blurb = label() + (action.equals("edit_rule") ? " " + values[0] : "") + ": " + values[1];
         finishWith(bundle, blurb);
     }
 

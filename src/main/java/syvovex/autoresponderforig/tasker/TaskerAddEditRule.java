@@ -974,20 +974,20 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                         // aligned. Rules saved with only eleven fields have no error reply and get
                         // the default text. Fewer than eleven fields leave GPT unchecked and
                         // unlock the reply options.
-                        String[] data5 = StringUtils.splitByWholeSeparatorPreserveAllTokens(replyMessageString, "<#>");
-                        replyMessage.setText(data5[0]);
+                        String[] gptFields = StringUtils.splitByWholeSeparatorPreserveAllTokens(replyMessageString, "<#>");
+                        replyMessage.setText(gptFields[0]);
 
-                        if (data5.length >= 11) {
-                            String gptApiKeyText = data5[1];
-                            String model = data5[2];
-                            String violationReply = data5[3];
-                            String gptPrefixReplyText = data5[4];
-                            String maxTokens = data5[5];
-                            String temperature = data5[6];
-                            String topP = data5[7];
-                            String stopSequences = data5[8];
-                            String presencePenalty = data5[9];
-                            String frequencyPenalty = data5[10];
+                        if (gptFields.length >= 11) {
+                            String gptApiKeyText = gptFields[1];
+                            String model = gptFields[2];
+                            String violationReply = gptFields[3];
+                            String gptPrefixReplyText = gptFields[4];
+                            String maxTokens = gptFields[5];
+                            String temperature = gptFields[6];
+                            String topP = gptFields[7];
+                            String stopSequences = gptFields[8];
+                            String presencePenalty = gptFields[9];
+                            String frequencyPenalty = gptFields[10];
 
                             gptApiKey.setText(gptApiKeyText);
                             gptModel.setText(model);
@@ -1000,8 +1000,8 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                             gptPresencePenalty.setText(presencePenalty);
                             gptFrequencyPenalty.setText(frequencyPenalty);
 
-                            if (data5.length >= 12) {
-                                String gptErrorMessage = data5[11];
+                            if (gptFields.length >= 12) {
+                                String gptErrorMessage = gptFields[11];
                                 gptErrorReply.setText(gptErrorMessage);
                             } else {
                                 gptErrorReply.setText(getString(R.string.gpt_error_message));
@@ -1047,25 +1047,25 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                             webhookCheckBox.setChecked(true);
                             setWebhookEnabled(true);
                         } else {
-                            String[] data2 = replyMessageString.split("<#>");
+                            String[] replySlots = replyMessageString.split("<#>");
 
                             if (multipleReplies.equals("dialogflow2") || multipleReplies.equals("dialogflow")) {
                                 // When a "///" language suffix is present, the language goes to
                                 // its own field and the first reply slot keeps the token.
-                                String[] splitToken = data2[0].split("///");
+                                String[] splitToken = replySlots[0].split("///");
                                 if (splitToken.length > 1) {
-                                    data2[0] = splitToken[0];
+                                    replySlots[0] = splitToken[0];
                                     String language = splitToken[1];
                                     dialogflowLanguage.setText(language);
                                 }
                             }
 
-                            if (data2.length > 0) {
-                                replyMessage.setText(data2[0]);
+                            if (replySlots.length > 0) {
+                                replyMessage.setText(replySlots[0]);
                             }
 
-                            if (data2.length > 1) {
-                                for (int i = 1; i < data2.length; i++) {
+                            if (replySlots.length > 1) {
+                                for (int i = 1; i < replySlots.length; i++) {
                                     EditText newReplyMessage = new EditText(TaskerAddEditRule.this);
                                     newReplyMessage.setHint(getResources().getString(R.string.reply_message_hint));
                                     newReplyMessage.setEms(10);
@@ -1081,7 +1081,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                                     newReplyMessage.setLayoutParams(new ActionBar.LayoutParams(
                                             LinearLayout.LayoutParams.MATCH_PARENT,
                                             LinearLayout.LayoutParams.WRAP_CONTENT));
-                                    newReplyMessage.setText(data2[i]);
+                                    newReplyMessage.setText(replySlots[i]);
                                     replyMessageLayout.addView(newReplyMessage, params);
                                 }
                             }
@@ -1800,7 +1800,7 @@ public class TaskerAddEditRule extends AppCompatActivity implements BillingListe
                         finish();
                     } else if (!replyMessageString.equals("") && !receivedMessageString.equals("")
                             & (allRepliesRadio.isChecked() && matchCount > 24)) {
-                        Snackbar.make((FloatingActionButton) findViewById(R.id.fab), getResources().getString(R.string.too_many), -1)
+                        Snackbar.make((FloatingActionButton) findViewById(R.id.fab), getResources().getString(R.string.too_many), Snackbar.LENGTH_SHORT)
                                 .setBackgroundTint(ContextCompat.getColor(TaskerAddEditRule.this, R.color.colorPrimary))
                                 .show();
                     }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ public class Paywall {
                 final AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).create();
                 Window w = dialog.getWindow();
                 if (w != null) {
-                    w.setBackgroundDrawable(new ColorDrawable(0));
+                    w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
 
                 int bodyId = res.getIdentifier("yambo_paywall_body", "id", pkg);

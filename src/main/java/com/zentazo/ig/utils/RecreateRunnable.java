@@ -10,7 +10,6 @@ public class RecreateRunnable implements Runnable {
     }
 
     public void run() {
-        Activity activity = this.activity;
         if (activity == null) {
             return;
         }

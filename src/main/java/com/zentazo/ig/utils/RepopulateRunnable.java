@@ -12,7 +12,6 @@ public class RepopulateRunnable implements Runnable {
     }
 
     public void run() {
-        Activity activity = this.activity;
         if (activity == null) {
             return;
         }

@@ -725,7 +725,7 @@ public final class FireReceiver extends BroadcastReceiver
 					}
 
 				}
-                ReceiverUtils.ResultExtrasUtils.signalFinish(context, intent, -1, vars);
+                ReceiverUtils.ResultExtrasUtils.signalFinish(context, intent, Activity.RESULT_OK, vars);
 			}
 		}
 	}
